@@ -1,0 +1,292 @@
+package app.faceverify.res;
+
+public final class ResourceIds {
+    public static final class id {
+        public static final int face_common_tips = 2131362042;
+        public static final int face_verify_baseweb_webview = 2131362043;
+        public static final int face_verify_navigationbar_include = 2131362044;
+        public static final int face_verify_privacy_checkbox = 2131362045;
+        public static final int face_verify_privacy_checkbox_rootlayout = 2131362046;
+        public static final int face_verify_privacy_layout = 2131362047;
+        public static final int face_verify_privacy_rl = 2131362048;
+        public static final int face_verify_privacy_rootlayout = 2131362049;
+        public static final int face_verify_privacy_text = 2131362050;
+        public static final int face_verify_privacy_text_rootlayout = 2131362051;
+        public static final int face_verify_privacy_tip = 2131362052;
+        public static final int face_verify_start = 2131362053;
+        public static final int face_verify_titlebar_back = 2131362054;
+        public static final int face_verify_titlebar_back_root = 2131362055;
+        public static final int face_verify_titlebar_root = 2131362056;
+        public static final int face_verify_titlebar_title = 2131362057;
+        public static final int ocr_take_photo_require_page = 2131362206;
+        public static final int txt_exit = 2131362784;
+        public static final int iOSLoadingView = 2131362088;
+        public static final int close_toyger_btn = 2131361928;
+        public static final int close_toyger_icon = 2131361929;
+        public static final int fl_webview_container = 2131362068;
+        public static final int btn_exit = 2131361903;
+        public static final int simple_process_text = 2131362313;
+        public static final int btn_toyger_audio = 2131361904;
+        public static final int iv_toyger_audio_icon = 2131362112;
+        public static final int ZFACE_FILL = 2131361806;
+        public static final int ZFACE_STROKE = 2131361807;
+        public static final int rl_eldly = 2131362250;
+        public static final int toyger_face_circle_hole_view = 2131362405;
+        public static final int toyger_camera_container = 2131362404;
+        public static final int scan_progress = 2131362261;
+        public static final int screen_main_frame = 2131362263;
+        public static final int toger_main_scan_frame = 2131362396;
+        public static final int toyger_photinus_container = 2131362408;
+        public static final int toyger_face_eye_loading_page = 2131362406;
+        public static final int message_box_overlay = 2131362162;
+        public static final int toyger_main_page = 2131362407;
+        public static final int messageCode = 2131362161;
+        public static final int comm_alert_cancel = 2131361933;
+        public static final int comm_alert_confirm = 2131361934;
+        public static final int comm_alert_title_text = 2131361937;
+        public static final int comm_alert_message_text = 2131361936;
+        public static final int comm_alert_button_1 = 2131361931;
+        public static final int comm_alert_button_2 = 2131361932;
+        public static final int comm_alert_confirm1 = 2131361935;
+        public static final int loading_view = 2131362132;
+    }
+    public static final class anim {
+        public static final int face_verify_cyc_2 = 2130772000;
+        public static final int face_verify_transla_checkbox = 2130772001;
+    }
+    public static final class string {
+        public static final int face_guide_url = 2131886700;
+        public static final int face_verify_tip2 = 2131886706;
+        public static final int face_verify_privacy_titlebar_title = 2131886703;
+        public static final int face_verify_tip5 = 2131886709;
+        public static final int face_verify_start = 2131886704;
+        public static final int face_verify_tip6 = 2131886710;
+        public static final int face_verify_agree_privacy = 2131886701;
+        public static final int face_verify_tip4 = 2131886708;
+        public static final int face_verify_tip3 = 2131886707;
+        public static final int face_verify_privacy_name = 2131886702;
+        public static final int face_verify_tip1 = 2131886705;
+        public static final int dtf_is_moving = 2131886578;
+        public static final int dtf_message_box_btn_retry_ok = 2131886587;
+        public static final int dtf_message_box_message_sys_error = 2131886597;
+        public static final int dtf_is_blur = 2131886577;
+        public static final int dtf_blink_openness = 2131886566;
+        public static final int Z1004 = 2131886378;
+        public static final int Z1027 = 2131886391;
+        public static final int dtf_right_yaw_guide = 2131886610;
+        public static final int Z1038 = 2131886396;
+        public static final int Z5113 = 2131886398;
+        public static final int dtf_face_message_box_title_failed = 2131886571;
+        public static final int dtf_face_not_in_center = 2131886573;
+        public static final int dtf_wish_message_box_message_screen_not_support = 2131886621;
+        public static final int dtf_wish_dlg_exit_title = 2131886619;
+        public static final int dtf_face_name = 2131886572;
+        public static final int dtf_message_box_btn_retry_exit = 2131886586;
+        public static final int dtf_bad_quality = 2131886564;
+        public static final int Z5112 = 2131886397;
+        public static final int Z1028 = 2131886392;
+        public static final int dtf_topText_do_photinus = 2131886615;
+        public static final int dtf_message_box_btn_retry = 2131886585;
+        public static final int dtf_message_box_title_not_support = 2131886602;
+        public static final int dtf_message_box_title_retry_face_scan = 2131886605;
+        public static final int Z1008 = 2131886381;
+        public static final int dtf_message_box_message_network = 2131886590;
+        public static final int Z7001 = 2131886406;
+        public static final int dtf_message_box_message_retry_face_scan_time_out = 2131886596;
+        public static final int dtf_face_too_more = 2131886576;
+        public static final int dtf_wish_message_box_title_failed = 2131886624;
+        public static final int Z1024 = 2131886388;
+        public static final int dtf_face_photinus_comm_tips_text = 2131886574;
+        public static final int dtf_wish_message_box_title_sys_not_support = 2131886625;
+        public static final int Z1036 = 2131886394;
+        public static final int Z1035 = 2131886393;
+        public static final int Z5114 = 2131886399;
+        public static final int Z1018 = 2131886385;
+        public static final int Z1037 = 2131886395;
+        public static final int dtf_tantan_top_tip_text = 2131886614;
+        public static final int dtf_wish_message_box_message_system_not_support = 2131886623;
+        public static final int dtf_bad_pitch = 2131886563;
+        public static final int dtf_message_box_message_retry_face_scan = 2131886595;
+        public static final int dtf_wish_message_box_message_space_not_enough = 2131886622;
+        public static final int dtf_left_yaw_guide = 2131886579;
+        public static final int dtf_static_message_left_yaw_liveness = 2131886612;
+        public static final int dtf_bad_brightness = 2131886561;
+        public static final int dtf_bad_eye_openness = 2131886562;
+        public static final int dtf_no_face = 2131886609;
+        public static final int dtf_face_init_text = 2131886570;
+        public static final int Z1003 = 2131886377;
+        public static final int Z1019 = 2131886386;
+        public static final int dtf_stack_time = 2131886611;
+        public static final int dtf_distance_too_far = 2131886568;
+        public static final int dtf_wish_dlg_exit_cancel = 2131886617;
+        public static final int dtf_face_processing = 2131886575;
+        public static final int Z1001 = 2131886376;
+        public static final int dtf_wish_message_box_message_permission_not_granted = 2131886620;
+        public static final int dtf_bad_yaw = 2131886565;
+        public static final int dtf_action_next_step = 2131886560;
+        public static final int dtf_static_message_right_yaw_liveness = 2131886613;
+        public static final int Z6002 = 2131886403;
+        public static final int dtf_wish_dlg_exit_msg = 2131886618;
+        public static final int Z6003 = 2131886404;
+        public static final int Z1026 = 2131886390;
+        public static final int Z1006 = 2131886380;
+        public static final int dtf_message_box_btn_ok_tip = 2131886584;
+        public static final int dtf_distance_too_close = 2131886567;
+        public static final int Z6001 = 2131886402;
+        public static final int dtf_message_box_message_reopen = 2131886594;
+        public static final int dtf_message_box_message_operation_fail = 2131886592;
+        public static final int Z6004 = 2131886405;
+        public static final int dtf_wish_dlg_exit = 2131886616;
+        public static final int Z1000 = 2131886375;
+        public static final int Z1009 = 2131886382;
+        public static final int dtf_face_comm_tips_text = 2131886569;
+        public static final int dtf_message_box_btn_cancel_tip = 2131886580;
+        public static final int dtf_message_box_title_network = 2131886601;
+        public static final int dtf_message_box_title_retry_face_scan_time_out = 2131886606;
+        public static final int dtf_message_box_btn_exit = 2131886582;
+        public static final int dtf_message_box_message_btn_retry_ok_time_out = 2131886588;
+        public static final int Z1020 = 2131886387;
+        public static final int Z5128 = 2131886401;
+        public static final int dtf_message_box_title_camera_open_fial = 2131886599;
+        public static final int Z5120 = 2131886400;
+        public static final int Z1025 = 2131886389;
+        public static final int dtf_message_box_message_operation_time_out = 2131886593;
+        public static final int Z1005 = 2131886379;
+        public static final int dtf_message_box_title_operation_time_out = 2131886604;
+        public static final int dtf_message_box_title_operation_fail = 2131886603;
+        public static final int dtf_message_box_message_verify = 2131886598;
+        public static final int Z1012 = 2131886384;
+        public static final int dtf_message_box_title_verify = 2131886608;
+        public static final int Z1011 = 2131886383;
+        public static final int dtf_message_box_message_exit_tip = 2131886589;
+        public static final int dtf_message_box_message_not_support = 2131886591;
+        public static final int dtf_message_box_title_exit_tip = 2131886600;
+        public static final int dtf_message_box_btn_confirm = 2131886581;
+        public static final int dtf_message_box_title_sys_error = 2131886607;
+        public static final int dtf_message_box_btn_i_know = 2131886583;
+    }
+    public static final class attr {
+        public static final int holeHeight = 2130969060;
+        public static final int holeVCenter = 2130969063;
+        public static final int dtf_face_progress_shader = 2130968934;
+        public static final int holeHCenter = 2130969059;
+        public static final int dtf_face_max = 2130968933;
+        public static final int dtf_face_gradient_color_start = 2130968932;
+        public static final int dtf_face_end_angle = 2130968930;
+        public static final int dtf_face_round_progress_color = 2130968936;
+        public static final int dtf_face_round_width = 2130968937;
+        public static final int holeWidth = 2130969064;
+        public static final int dtf_face_color_bg_width = 2130968929;
+        public static final int dtf_face_background_color = 2130968928;
+        public static final int dtf_face_text_size = 2130968942;
+        public static final int dtf_face_round_color = 2130968935;
+        public static final int dtf_face_start_angle = 2130968938;
+        public static final int dtf_face_gradient_color_end = 2130968931;
+        public static final int dtf_face_text_color = 2130968940;
+        public static final int holeTop = 2130969062;
+        public static final int holeLeft = 2130969061;
+        public static final int dtf_face_text_is_displayable = 2130968941;
+        public static final int dtf_face_style = 2130968939;
+    }
+    public static final class raw {
+        public static final int face_verify_tip1 = 2131689478;
+        public static final int dtf_face_nothing = 2131689475;
+        public static final int dtf_face_black_close = 2131689474;
+        public static final int dtf_audio_on = 2131689473;
+        public static final int face_verify_check_image = 2131689476;
+        public static final int face_verify_uncheck_image = 2131689482;
+        public static final int face_verify_scan = 2131689477;
+        public static final int face_verify_tip3 = 2131689480;
+        public static final int face_verify_titlebar_back = 2131689481;
+        public static final int face_verify_tip2 = 2131689479;
+        public static final int dtf_audio_off = 2131689472;
+    }
+    public static final class dimen {
+        public static final int margin_size_60 = 2131165399;
+        public static final int dtf_toyger_circle_surfaceview_height = 2131165346;
+        public static final int dtf_fab_margin = 2131165344;
+        public static final int dtf_back_progress_height = 2131165332;
+        public static final int dtf_back_progress_width = 2131165333;
+        public static final int dtf_comm_normal_font_size = 2131165335;
+        public static final int dtf_toyger_toger_main_scan_frame_margin_top = 2131165350;
+        public static final int dtf_comm_normal_mid_font_size = 2131165336;
+        public static final int dtf_comm_title_font_size = 2131165339;
+        public static final int dtf_toyger_circle_tips_margin_top = 2131165348;
+        public static final int dtf_comm_action_bar_height = 2131165334;
+        public static final int dtf_fab_width = 2131165345;
+        public static final int dtf_fab_height = 2131165343;
+        public static final int dtf_toyger_circle_surfaceview_width = 2131165347;
+        public static final int dtf_toyger_loading_padding_top = 2131165349;
+        public static final int dtf_container_width = 2131165342;
+        public static final int dtf_comm_normal_small_font_size = 2131165338;
+        public static final int dtf_container_height = 2131165340;
+        public static final int dtf_comm_normal_small2_font_size = 2131165337;
+        public static final int dtf_container_margin_top = 2131165341;
+    }
+    public static final class color {
+        public static final int dtf_toyger_message_box_color_blue = 2131099824;
+        public static final int dtf_toyger_circle_progress_background = 2131099821;
+        public static final int dtf_toyger_message_box_color_black = 2131099823;
+        public static final int faceVerifyDark = 2131099838;
+        public static final int dtf_toyger_circle_gradient_color_end = 2131099818;
+        public static final int toyger_circle_progress_foreground = 2131099963;
+        public static final int faceVerifyWhite = 2131099841;
+        public static final int faceVerifyStroke = 2131099840;
+        public static final int dtf_toyger_circle_top_tip = 2131099822;
+        public static final int faceVerifyBlue = 2131099837;
+        public static final int faceVerifyRed = 2131099839;
+        public static final int dtf_toyger_circle_background = 2131099817;
+        public static final int dtf_toyger_circle_pattern_border = 2131099820;
+        public static final int dtf_toyger_circle_gradient_color_start = 2131099819;
+        public static final int colorAccent = 2131099701;
+        public static final int colorPrimary = 2131099702;
+    }
+    public static final class style {
+        public static final int DtfToygerLoadingAppTheme = 2131951854;
+        public static final int DtfToygerAppTheme = 2131951853;
+    }
+    public static final class layout {
+        public static final int face_verify_privacy_item = 2131558471;
+        public static final int face_verify_privace_activity = 2131558470;
+        public static final int dtf_activity_toyger_suitable = 2131558455;
+        public static final int dtf_activity_toyger = 2131558454;
+        public static final int face_verify_privacy_title = 2131558472;
+        public static final int face_verify_fuidance_activity = 2131558469;
+        public static final int dtf_layout_loading = 2131558457;
+        public static final int dtf_activity_face_loading = 2131558453;
+        public static final int dtf_comm_alert_layout = 2131558456;
+    }
+    public static final class drawable {
+        public static final int dtf_toyger_exit_btn_bg = 2131231451;
+        public static final int face_verify_checkbox_bg = 2131231533;
+        public static final int dtf_alert_round_shape = 2131231450;
+    }
+    public static final class styleable {
+        public static final int dtf_face_round_progressBar_dtf_face_color_bg_width = 1;
+        public static final int dtf_face_round_progressBar_dtf_face_progress_shader = 6;
+        public static final int dtf_face_round_progressBar_dtf_face_gradient_color_end = 3;
+        public static final int DtfCircleHoleView_holeVCenter = 4;
+        public static final int dtf_face_round_progressBar_dtf_face_round_color = 7;
+        public static final int dtf_face_round_progressBar_dtf_face_text_color = 12;
+        public static final int dtf_face_round_progressBar_dtf_face_text_is_displayable = 13;
+        public static final int dtf_face_round_progressBar_dtf_face_round_width = 9;
+        public static final int dtf_face_round_progressBar_dtf_face_text_size = 14;
+        public static final int dtf_face_round_progressBar_dtf_face_background_color = 0;
+        public static final int DtfCircleHoleView_holeLeft = 2;
+        public static final int dtf_face_round_progressBar_dtf_face_max = 5;
+        public static final int dtf_face_round_progressBar_dtf_face_style = 11;
+        public static final int dtf_face_round_progressBar_dtf_face_gradient_color_start = 4;
+        public static final int dtf_face_round_progressBar_dtf_face_round_progress_color = 8;
+        public static final int dtf_face_round_progressBar_dtf_face_end_angle = 2;
+        public static final int DtfCircleHoleView_holeHeight = 1;
+        public static final int DtfCircleHoleView_holeWidth = 5;
+        public static final int dtf_face_round_progressBar_dtf_face_start_angle = 10;
+        public static final int[] dtf_face_round_progressBar = {2130968928, 2130968929, 2130968930, 2130968931,
+                2130968932, 2130968933, 2130968934, 2130968935, 2130968936, 2130968937, 2130968938, 2130968939,
+                2130968940, 2130968941, 2130968942};
+        public static final int[] DtfCircleHoleView = {2130969059, 2130969060, 2130969061, 2130969062, 2130969063,
+                2130969064};
+        public static final int DtfCircleHoleView_holeTop = 3;
+        public static final int DtfCircleHoleView_holeHCenter = 0;
+    }
+}

@@ -1,0 +1,266 @@
+package com.dordatec.wlzrlt;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.chuanglan.sdk.face.api.FaceVerification;
+import com.chuanglan.sdk.face.api.VerifyConfig;
+import com.chuanglan.sdk.face.entity.VerifyResponse;
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.commonsdk.listener.OnGetOaidListener;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Flutter host activity that exposes native services to Dart over the single method channel named
+ * by channelName.
+ */
+public final class MainActivity extends FlutterActivity {
+    @NotNull
+    public final String channelName;
+
+    @NotNull
+    public final String getChannelMethod;
+    @NotNull
+    public final String getUmChannelMethod;
+    @NotNull
+    public final String setUmPolicyMethod;
+    @NotNull
+    public final String getAndroidIdMethod;
+    @NotNull
+    public final String getOaidMethod;
+    @NotNull
+    public final String startCustomVideoMethod;
+    @NotNull
+    public final String stopCustomVideoMethod;
+    @NotNull
+    public final String initFuRenderMethod;
+    @NotNull
+    public final String initFaceVerifyMethod;
+    @NotNull
+    public final String startFaceVerifyMethod;
+    @NotNull
+    public final String initJuliangSdkMethod;
+
+    /**
+     * These strings must match the method names Dart sends; any name not listed here falls through
+     * to notImplemented.
+     */
+    public MainActivity() {
+        this.channelName = "wlzrlt_channel";
+        this.getChannelMethod = "get_channel";
+        this.getUmChannelMethod = "get_um_channel";
+        this.setUmPolicyMethod = "set_um_policy";
+        this.getAndroidIdMethod = "get_android_id";
+        this.getOaidMethod = "get_oaid";
+        this.startCustomVideoMethod = "start_custom_video_process";
+        this.stopCustomVideoMethod = "stop_custom_video_process";
+        this.initFuRenderMethod = "init_fu_render";
+        this.initFaceVerifyMethod = "init_face_verify";
+        this.startFaceVerifyMethod = "start_face_verify";
+        this.initJuliangSdkMethod = "init_juliang_sdk";
+    }
+
+    @Override
+    public void configureFlutterEngine(@NotNull FlutterEngine flutterEngine) {
+        // Call super first so the engine's default setup runs before the app channel is attached
+        // to the same messenger.
+        super.configureFlutterEngine(flutterEngine);
+        this.setupMethodChannel(flutterEngine);
+    }
+
+    // Routes calls from Dart on the app channel to the handlers below.
+    public final void setupMethodChannel(@NonNull FlutterEngine flutterEngine) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+
+        MethodChannel methodChannel = new MethodChannel(messenger, this.channelName);
+        // The handler captures this activity, so every call is served by the current instance's
+        // methods.
+        methodChannel.setMethodCallHandler((call, result) -> dispatchMethodCall(this, call, result));
+    }
+
+    /**
+     * Each branch must answer result exactly once. Unknown names get notImplemented, so the Dart
+     * future fails instead of waiting forever.
+     */
+    public static final void dispatchMethodCall(MainActivity this$0, MethodCall call, Result result) {
+        String method = call.method;
+        if (Intrinsics.areEqual(method, this$0.getChannelMethod)) {
+            this$0.getChannel(result);
+        } else if (Intrinsics.areEqual(method, this$0.getUmChannelMethod)) {
+            this$0.getUmChannel(result);
+        } else if (Intrinsics.areEqual(method, this$0.setUmPolicyMethod)) {
+            this$0.submitUmPolicy(result);
+        } else if (Intrinsics.areEqual(method, this$0.getAndroidIdMethod)) {
+            this$0.getAndroidId(result);
+        } else if (Intrinsics.areEqual(method, this$0.getOaidMethod)) {
+            this$0.getOaid(result);
+        } else if (Intrinsics.areEqual(method, this$0.startCustomVideoMethod)) {
+            this$0.startCustomVideoProcess(result);
+        } else if (Intrinsics.areEqual(method, this$0.stopCustomVideoMethod)) {
+            this$0.stopCustomVideoProcess(result);
+        } else if (Intrinsics.areEqual(method, this$0.initFuRenderMethod)) {
+            this$0.initFuRender(result);
+        } else if (Intrinsics.areEqual(method, this$0.initFaceVerifyMethod)) {
+            this$0.initFaceVerify(result);
+        } else if (Intrinsics.areEqual(method, this$0.startFaceVerifyMethod)) {
+            this$0.startFaceVerify(result);
+        } else if (Intrinsics.areEqual(method, this$0.initJuliangSdkMethod)) {
+            // The "channel" argument is required: checkNotNull throws when Dart omits it, and the
+            // cast throws when it is not a String.
+            Object channel = call.argument("channel");
+            Intrinsics.checkNotNull(channel);
+            this$0.initJuliangSdk(result, (String) channel);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * Both channel getters return the same fixed label and never read build metadata.
+     */
+    public final void getChannel(Result result) {
+        String channel = "官方";
+
+        result.success(channel);
+    }
+
+    public final void getUmChannel(Result result) {
+        String channel = "官方";
+        result.success(channel);
+    }
+
+    public final void submitUmPolicy(Result result) {
+        // Reports the Umeng privacy-policy grant as accepted. Dart always receives true.
+        UMConfigure.submitPolicyGrantResult(this, true);
+        result.success(true);
+    }
+
+    @SuppressLint("HardwareIds")
+    public final void getAndroidId(Result result) {
+        // Settings.Secure.getString can return null; the value goes to Dart unchanged.
+        String androidId = Settings.Secure.getString(this.getContentResolver(), "android_id");
+
+        result.success(androidId);
+    }
+
+    /**
+     * The Dart call is answered later from the SDK callback, not before this method returns.
+     */
+    public final void getOaid(Result result) {
+        OaidCallback callback = new OaidCallback(result);
+        OnGetOaidListener listener = callback;
+        UMConfigure.getOaid(this, listener);
+    }
+
+    /**
+     * Sets process-wide SDK state; it must run before start_face_verify so that faceVerify picks
+     * up this config.
+     */
+    public final void initFaceVerify(Result result) {
+        Boolean enabled = true;
+
+        FaceVerification.setPrintConsoleEnable(enabled);
+        String appid = "YOUR_FACE_VERIFY_APP_ID";
+        FaceVerification.initWithAppId(this, appid);
+        // Bitmap capture is on and video is off, so a successful response carries image bytes for
+        // the "img" entry.
+        FaceVerification.setVerifyConfig((new com.chuanglan.sdk.face.api.VerifyConfig.Builder())
+                .setScreenOrientation("ext_params_val_screen_port")
+                .setUseVideo(false)
+                .setUseBitmap(true)
+                .setFaceProgressColor("#FF0000")
+                .setActionModel("MULTI_ACTION")
+                .setVerifyTimeout(6)
+                .setUseMsgBox(true)
+                .setUsePrivacyProtocol(true)
+                .build());
+        result.success(enabled);
+    }
+
+    public final void startFaceVerify(Result result) {
+        // Completes asynchronously when the SDK reports the outcome.
+        FaceVerification.faceVerify(response -> buildVerifyResult(result, response));
+    }
+
+    /**
+     * Dart always receives state, code, innerCode, msg and innerMsg. certifyId and img are added
+     * only on success.
+     */
+    public static final void buildVerifyResult(Result $result, VerifyResponse response) {
+        Map resultMap = new HashMap<>();
+        // 10000 is the only code treated as success; any other code gives state false.
+        if (response.code == 10000) {
+            boolean verified = true;
+            resultMap.put("state", verified);
+            String certifyId = response.certifyId;
+            resultMap.put("certifyId", certifyId);
+            byte[] bitmap = response.bitmap;
+            // The standard codec delivers a byte[] to Dart as a Uint8List.
+            resultMap.put("img", bitmap);
+        } else {
+            boolean verified = false;
+            resultMap.put("state", verified);
+        }
+
+        resultMap.put("code", response.code);
+        resultMap.put("innerCode", response.innerCode);
+        resultMap.put("msg", response.msg);
+        resultMap.put("innerMsg", response.innerMsg);
+        $result.success(resultMap);
+    }
+
+    /**
+     * These three calls only acknowledge with true and do no native work.
+     */
+    public final void initFuRender(Result result) {
+        result.success(true);
+    }
+
+    public final void startCustomVideoProcess(Result result) {
+        result.success(true);
+    }
+
+    public final void stopCustomVideoProcess(Result result) {
+        result.success(true);
+    }
+
+    public final void initJuliangSdk(Result result, String channel) {
+        // Logged at error level so the channel shows up under default log filters.
+        Log.e("初始化巨量", "当前渠道:" + channel);
+        ob.r_2 config = new ob.r_2("YOUR_APPLOG_APP_ID", channel);
+        config.W1(0);
+        config.m1(false);
+        config.Q0(false);
+        config.r1(false);
+        config.W0(true);
+        ob.a_2.Q0(true);
+        jb.a_2.c().e(this, ob.a_2.A());
+        ob.a_2.S(this, config);
+        result.success(true);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Colour 0 is fully transparent, so Flutter content shows through behind the status bar.
+        this.getWindow().setStatusBarColor(0);
+    }
+}

@@ -1,0 +1,7 @@
+package crop.config;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.yalantis.ucrop";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,16 @@
+package crop.config;
+
+import annotation.NonNull;
+
+import options.CropOptions;
+
+public class CropConfigBuilder {
+
+    /**
+     * Replaces the shared options, which affects every later getConfig caller.
+     */
+    public CropConfigBuilder withConfig(@NonNull CropOptions config){
+        CropConfigHolder.INSTANCE.setConfig(config);
+        return this;
+    }
+}

@@ -1,0 +1,190 @@
+package fenlalia;
+
+import android.app.Activity;
+import android.os.Build;
+import android.text.TextUtils;
+
+import annotation.NonNull;
+
+import crash.CrashReporterSdk;
+
+import embedding.ActivityAware;
+import embedding.ActivityPluginBinding;
+
+import engine.FlutterPlugin;
+import engine.FlutterPlugin.FlutterPluginBinding;
+
+import messaging.MethodCall;
+import messaging.MethodChannel;
+import messaging.MethodChannel.MethodCallHandler;
+import messaging.MethodChannel.Result;
+
+/** CrashReportPlugin */
+public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
+
+  public MethodChannel channel;
+  public Activity activity;
+
+  @Override
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
+    // The Dart side must open a channel with this exact name, or no call ever reaches
+    // onMethodCall.
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "merebugly");
+    channel.setMethodCallHandler(this);
+  }
+
+  @Override
+  public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+    // Unknown method names get notImplemented. The setter cases always reply null, even when the
+    // setter returned early over a missing or empty argument.
+    switch (call.method) {
+      case "getPlatformVersion":
+        result.success("Android " + Build.VERSION.RELEASE);
+        break;
+      case "test":
+        result.success(runTest());
+        break;
+      case "init":
+        result.success(initSdk(call));
+        break;
+      case "setUserSceneTag":
+        setUserSceneTag(call);
+        result.success(null);
+        break;
+      case "setDeviceModel":
+        setDeviceModel(call);
+        result.success(null);
+        break;
+      case "setUserId":
+        setUserId(call);
+        result.success(null);
+        break;
+      case "putUserData":
+        putUserData(call);
+        result.success(null);
+        break;
+      case "setAppChannel":
+        setAppChannel(call);
+        result.success(null);
+        break;
+      case "postException":
+        postException(call);
+        result.success(null);
+        break;
+      default:
+        result.notImplemented();
+    }
+  }
+
+  /**
+   * Needs onAttachedToActivity to have run first, since activity is only set there. showLog must
+   * be present, because a missing value cannot be unboxed to boolean.
+   */
+  public final boolean initSdk(MethodCall call) {
+    String appId = (String) call.argument("appId");
+    boolean showLog = (boolean) call.argument("showLog");
+    CrashReporterSdk.initCrashReport(activity.getApplicationContext(),appId,showLog);
+    return true;
+  }
+
+  public final boolean runTest() {
+    CrashReporterSdk.testJavaCrash();
+    return true;
+  }
+
+  /**
+   * An absent or null tag is ignored without an error reaching the caller.
+   */
+  public final void setUserSceneTag(MethodCall call) {
+    if (!call.hasArgument("userSceneTag")) {
+      return;
+    }
+    Integer userSceneTag = (Integer) call.argument("userSceneTag");
+    if (userSceneTag == null) {
+      return;
+    }
+    CrashReporterSdk.setUserSceneTag(activity.getApplicationContext(),userSceneTag);
+  }
+
+  public final void setDeviceModel(MethodCall call) {
+    if (!call.hasArgument("deviceModel")) {
+      return;
+    }
+    String deviceModel = (String) call.argument("deviceModel");
+    if (TextUtils.isEmpty(deviceModel)) {
+      return;
+    }
+    CrashReporterSdk.setDeviceModel(activity.getApplicationContext(),deviceModel);
+  }
+
+  public final void setUserId(MethodCall call) {
+    if (!call.hasArgument("userId")) {
+      return;
+    }
+    String userId = (String) call.argument("userId");
+    if (TextUtils.isEmpty(userId)) {
+      return;
+    }
+    CrashReporterSdk.setUserId(activity.getApplicationContext(),userId);
+  }
+
+  public final void putUserData(MethodCall call) {
+    // Only presence is checked, so an explicit null key or value is passed on to the SDK.
+    if (!call.hasArgument("key") || !call.hasArgument("value")) {
+      return;
+    }
+    String key = (String) call.argument("key");
+    String value = (String) call.argument("value");
+    CrashReporterSdk.putUserData(activity.getApplicationContext(),key,value);
+  }
+
+  public final void setAppChannel(MethodCall call) {
+    if (!call.hasArgument("channel")) {
+      return;
+    }
+    String channel = (String) call.argument("channel");
+    if (TextUtils.isEmpty(channel)) {
+      return;
+    }
+    CrashReporterSdk.setAppChannel(activity.getApplicationContext(),channel);
+  }
+
+  public final void postException(MethodCall call) {
+    if (!call.hasArgument("crash_message") || !call.hasArgument("crash_detail")) {
+      return;
+    }
+    String crashMessage = (String) call.argument("crash_message");
+    String crashDetail = (String) call.argument("crash_detail");
+    // An empty detail drops the report, while an empty or null message is still sent.
+    if(TextUtils.isEmpty(crashDetail)){
+      return;
+    }
+    CrashReporterSdk.postException(8, "sampleapp Flutter Exception", crashMessage, crashDetail, null);
+  }
+
+  @Override
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+    // After this no further calls are delivered to this handler.
+    channel.setMethodCallHandler(null);
+  }
+
+  @Override
+  public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+    activity = binding.getActivity();
+  }
+
+  @Override
+  public void onDetachedFromActivityForConfigChanges() {
+
+  }
+
+  @Override
+  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+
+  }
+
+  @Override
+  public void onDetachedFromActivity() {
+
+  }
+}

@@ -1,0 +1,15 @@
+package ob;
+
+import n.Nullable;
+
+public interface DeviceIdProvider{
+
+    /**
+     * Both identifiers are nullable, so callers must handle each one independently.
+     */
+    @Nullable
+    String getDeviceIdentifier();
+
+    @Nullable
+    String getInstallIdentifier();
+}

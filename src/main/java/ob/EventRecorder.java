@@ -1,0 +1,17 @@
+package ob;
+
+import n.NonNull;
+import n.Nullable;
+
+import org.json.JSONObject;
+
+public interface EventRecorder {
+    /**
+     * Events are keyed by seq and path. deleteEvent takes no payload.
+     */
+    void recordEvent(long seq, @NonNull String path, @Nullable JSONObject payload);
+
+    void deleteEvent(long seq, @NonNull String path);
+
+    void saveEvent(long seq, @NonNull String path, @Nullable JSONObject eventObj);
+}

@@ -1,0 +1,14 @@
+package ob;
+
+import java.util.HashMap;
+
+import n.NonNull;
+import n.Nullable;
+
+public interface HeaderProvider {
+    /**
+     * May return null. The callback argument is always non-null.
+     */
+    @Nullable
+    HashMap<String, String> provideHeaders(@NonNull InitCallback callback);
+}

@@ -1,0 +1,16 @@
+package ob;
+
+import n.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * Registered through AppLog.setTimerListener together with an int delayTime.
+ */
+public interface TimerListener {
+    void onDelay(long time);
+
+    void onFlush();
+
+    void onData(@Nullable JSONObject jsonObject);
+}

@@ -1,0 +1,14 @@
+package ob;
+
+import n.NonNull;
+import n.Nullable;
+
+public interface TokenStore {
+    /**
+     * getToken may return null, while setToken accepts only non-null tokens.
+     */
+    @Nullable
+    String getToken();
+
+    void setToken(@NonNull String token);
+}
