@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import crash.CrashReporterSdk;
 

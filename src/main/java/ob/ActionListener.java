@@ -1,8 +1,8 @@
 package ob;
 
 import n.Experimental;
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 上传数据的响应监听

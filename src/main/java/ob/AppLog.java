@@ -25,8 +25,8 @@ import yb.LogConfig;
 
 import n.Experimental;
 import n.Internal;
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;

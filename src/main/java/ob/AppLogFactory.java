@@ -3,7 +3,7 @@ package ob;
 import dc.InstanceRegistry;
 import dc.Utils;
 
-import n.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Utility class for access to instances of <code>AppLogInstance</code>.

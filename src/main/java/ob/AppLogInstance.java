@@ -29,8 +29,8 @@ import java.util.Map;
 
 import n.Experimental;
 import n.Internal;
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package ob;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

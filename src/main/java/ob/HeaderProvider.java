@@ -2,8 +2,8 @@ package ob;
 
 import java.util.HashMap;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface HeaderProvider {
     /**

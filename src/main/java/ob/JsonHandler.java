@@ -1,6 +1,6 @@
 package ob;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package ob;
 
-import n.Nullable;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

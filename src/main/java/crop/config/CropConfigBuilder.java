@@ -1,6 +1,6 @@
 package crop.config;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import options.CropOptions;
 

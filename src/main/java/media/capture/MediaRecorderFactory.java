@@ -8,8 +8,8 @@ import android.media.MediaRecorder;
 
 import java.io.IOException;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import compat.CompatUtils;
 

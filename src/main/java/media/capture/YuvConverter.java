@@ -4,7 +4,7 @@ import android.media.Image.Plane;
 
 import java.nio.ByteBuffer;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class YuvConverter {
 

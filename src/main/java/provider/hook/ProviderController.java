@@ -1,6 +1,6 @@
 package provider.hook;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Binds a ProviderSource and later releases it. The detach call names no provider.

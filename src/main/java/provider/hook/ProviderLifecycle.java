@@ -4,7 +4,7 @@ import android.content.ContentProvider;
 
 import androidx.lifecycle.Lifecycle;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Pairs a ContentProvider with an androidx Lifecycle. destroy takes no argument.

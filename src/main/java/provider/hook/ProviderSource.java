@@ -2,7 +2,7 @@ package provider.hook;
 
 import android.content.ContentProvider;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Supplies a ContentProvider, declared never to be null.

@@ -1,6 +1,6 @@
 package transition.policy;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import entry.EntryState;
 

@@ -1,0 +1,7 @@
+package options;
+
+/**
+ * Options of the crop screen; a new instance holds the defaults.
+ */
+public class CropOptions {
+}
