@@ -109,8 +109,6 @@ public class DefaultAppLogInstance implements AppLogInstance {
     private volatile TimerListener timerListener;
     private volatile int timerDelay;
 
-    // ---------------------------------------------------------------- init and lifecycle
-
     @Override
     public void init(Context context, InitConfig config) {
         synchronized (lock) {
@@ -170,8 +168,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
         });
     }
 
-    @Override
-    public boolean isInitialized() { return initialized; }
+    @Override public boolean isInitialized() { return initialized; }
 
     /** Registers the device with the server, then sends the queue every upload interval. */
     @Override
@@ -194,41 +191,18 @@ public class DefaultAppLogInstance implements AppLogInstance {
         timer = isRunning() ? runner.repeat(this::upload, uploadInterval) : null;
     }
 
-    @Override
-    public boolean isStarted() { return started; }
-
-    @Override
-    public boolean isReady() { return ready; }
-
-    @Override
-    public boolean isRunning() { return started && !paused; }
-
-    @Override
-    public void setDebug(boolean debug) { this.debug = debug; }
-
-    @Override
-    public void setEnabled(boolean b) { enabled = b; }
-
-    @Override
-    public boolean isEnabled() { return enabled; }
-
-    @Override
-    public void setProcessName(String processName) { this.processName = processName; }
-
-    @Override
-    public InitConfig getConfigOptions() { return config; }
-
-    @Override
-    public Context getContext() { return context; }
-
-    @Override
-    public void setContext(Context context) { this.context = context; }
-
-    @Override
-    public void setAppContext(Context context) { this.context = context.getApplicationContext(); }
-
-    @Override
-    public Runner getRunner() { return runner; }
+    @Override public boolean isStarted() { return started; }
+    @Override public boolean isReady() { return ready; }
+    @Override public boolean isRunning() { return started && !paused; }
+    @Override public void setDebug(boolean debug) { this.debug = debug; }
+    @Override public void setEnabled(boolean b) { enabled = b; }
+    @Override public boolean isEnabled() { return enabled; }
+    @Override public void setProcessName(String processName) { this.processName = processName; }
+    @Override public InitConfig getConfigOptions() { return config; }
+    @Override public Context getContext() { return context; }
+    @Override public void setContext(Context context) { this.context = context; }
+    @Override public void setAppContext(Context context) { this.context = context.getApplicationContext(); }
+    @Override public Runner getRunner() { return runner; }
 
     private synchronized Runner worker() {
         if (runner == null) runner = new Runner("applog");
@@ -273,13 +247,8 @@ public class DefaultAppLogInstance implements AppLogInstance {
         }
     }
 
-    // ---------------------------------------------------------------- identity
-
-    @Override
-    public String getAppName() { return config == null || config.getAppName() == null ? "" : config.getAppName(); }
-
-    @Override
-    public String getAppId() { return appId; }
+    @Override public String getAppName() { return config == null || config.getAppName() == null ? "" : config.getAppName(); }
+    @Override public String getAppId() { return appId; }
 
     @Override
     public void setAppId(String appId) {
@@ -290,50 +259,21 @@ public class DefaultAppLogInstance implements AppLogInstance {
         this.appId = appId;
     }
 
-    @Override
-    public String getAppKey() { return appKey; }
-
-    @Override
-    public void setAppKey(String appKey) { this.appKey = appKey; }
-
-    @Override
-    public String getChannel() { return channel; }
-
-    @Override
-    public void setChannel(String channel) { this.channel = channel; }
-
-    @Override
-    public String getUuid() { return uuid; }
-
-    @Override
-    public String getDid() { return did; }
-
-    @Override
-    public String getLegacyId() { return iid; }
-
-    @Override
-    public String getSessionId() { return sessionId; }
-
-    @Override
-    public boolean isNewSession() { return newSession; }
-
-    @Override
-    public boolean isNewUser() { return newUser; }
-
-    @Override
-    public String getUserId() { return userId; }
-
-    @Override
-    public void setUserId(String userId) { this.userId = userId; }
-
-    @Override
-    public void setUid(Long uid) { this.uid = uid; }
-
-    @Override
-    public String getOaid() { return deviceInfo.optString("oaid"); }
-
-    @Override
-    public String getSdkVersion() { return SDK_VERSION; }
+    @Override public String getAppKey() { return appKey; }
+    @Override public void setAppKey(String appKey) { this.appKey = appKey; }
+    @Override public String getChannel() { return channel; }
+    @Override public void setChannel(String channel) { this.channel = channel; }
+    @Override public String getUuid() { return uuid; }
+    @Override public String getDid() { return did; }
+    @Override public String getLegacyId() { return iid; }
+    @Override public String getSessionId() { return sessionId; }
+    @Override public boolean isNewSession() { return newSession; }
+    @Override public boolean isNewUser() { return newUser; }
+    @Override public String getUserId() { return userId; }
+    @Override public void setUserId(String userId) { this.userId = userId; }
+    @Override public void setUid(Long uid) { this.uid = uid; }
+    @Override public String getOaid() { return deviceInfo.optString("oaid"); }
+    @Override public String getSdkVersion() { return SDK_VERSION; }
 
     @Override
     public String getRegion() {
@@ -342,8 +282,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
         return u == 1 ? "sg" : u == 2 ? "va" : "cn";
     }
 
-    @Override
-    public void setRegion(String region) { this.region = region; }
+    @Override public void setRegion(String region) { this.region = region; }
 
     @Override
     public String getBaseUrl() {
@@ -351,19 +290,10 @@ public class DefaultAppLogInstance implements AppLogInstance {
         return d == null ? "" : d;
     }
 
-    @Override
-    public void setDomain(String domain) { this.domain = domain; }
-
-    @Override
-    public void setVersion(int version) { this.version = version; }
-
-    @Override
-    public int getVersion() { return version; }
-
-    @Override
-    public String getLastEvent() { return lastEvent; }
-
-    // ---------------------------------------------------------------- tracking
+    @Override public void setDomain(String domain) { this.domain = domain; }
+    @Override public void setVersion(int version) { this.version = version; }
+    @Override public int getVersion() { return version; }
+    @Override public String getLastEvent() { return lastEvent; }
 
     @Override
     public void trackEvent(String event, JSONObject data) {
@@ -460,17 +390,10 @@ public class DefaultAppLogInstance implements AppLogInstance {
         }
     }
 
-    @Override
-    public void setEventFilter(EventFilter filter) { eventFilter = filter; }
-
-    @Override
-    public EventFilter getEventBus() { return eventFilter; }
-
-    @Override
-    public void setEventListener(EventListener listener) { eventListener = listener; }
-
-    @Override
-    public EventListener getEventListener() { return eventListener; }
+    @Override public void setEventFilter(EventFilter filter) { eventFilter = filter; }
+    @Override public EventFilter getEventBus() { return eventFilter; }
+    @Override public void setEventListener(EventListener listener) { eventListener = listener; }
+    @Override public EventListener getEventListener() { return eventListener; }
 
     /** The listener hears the delays of at least delayTime ms, each flush and each batch's data. */
     @Override
@@ -478,8 +401,6 @@ public class DefaultAppLogInstance implements AppLogInstance {
         timerDelay = delayTime;
         timerListener = listener;
     }
-
-    // ---------------------------------------------------------------- header and params
 
     /** The header the next request carries. */
     private JSONObject header() {
@@ -522,8 +443,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
         return imei;
     }
 
-    @Override
-    public void setHeaderProvider(HeaderProvider provider) { headerProvider = provider; }
+    @Override public void setHeaderProvider(HeaderProvider provider) { headerProvider = provider; }
 
     @Override
     public void setHeaderInfo(Map<String, String> headers) {
@@ -542,11 +462,8 @@ public class DefaultAppLogInstance implements AppLogInstance {
         if (header != null) for (String k : keys(header)) customHeaders.put(k, header.optString(k));
     }
 
-    @Override
-    public Map<String, String> getCustomHeaders() { return new HashMap<>(customHeaders); }
-
-    @Override
-    public void setDeviceInfo(JSONObject deviceJson) { deviceInfo = copy(deviceJson); }
+    @Override public Map<String, String> getCustomHeaders() { return new HashMap<>(customHeaders); }
+    @Override public void setDeviceInfo(JSONObject deviceJson) { deviceInfo = copy(deviceJson); }
 
     @Override
     public void setLocation(float latitude, float longitude, String addr) {
@@ -554,8 +471,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
     }
 
     /** Data of the current session: the header carries it until the next session. */
-    @Override
-    public void setSessionData(JSONObject data) { sessionData = copy(data); }
+    @Override public void setSessionData(JSONObject data) { sessionData = copy(data); }
 
     /** The Cookie of the next requests: reset replaces it, else the value is added. */
     @Override
@@ -563,8 +479,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
         cookie = reset || cookie == null ? value : cookie + "; " + value;
     }
 
-    @Override
-    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    @Override public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 
     @Override
     public void removeParam(String param) {
@@ -572,14 +487,9 @@ public class DefaultAppLogInstance implements AppLogInstance {
         extraParams.remove(param);
     }
 
-    @Override
-    public void setExtraParams(HashMap<String, Object> params) { extraParams = new HashMap<>(params); }
-
-    @Override
-    public void setParamsProvider(ParamsProvider paramsProvider) { this.paramsProvider = paramsProvider; }
-
-    @Override
-    public ParamsProvider getParamsProvider() { return paramsProvider; }
+    @Override public void setExtraParams(HashMap<String, Object> params) { extraParams = new HashMap<>(params); }
+    @Override public void setParamsProvider(ParamsProvider paramsProvider) { this.paramsProvider = paramsProvider; }
+    @Override public ParamsProvider getParamsProvider() { return paramsProvider; }
 
     /** The params every request's URL carries. */
     @Override
@@ -615,17 +525,13 @@ public class DefaultAppLogInstance implements AppLogInstance {
         privacyList = list == null ? null : new ArrayList<>(list);
     }
 
-    @Override
-    public boolean isPrivacyMode() { return privacyList != null && !privacyList.isEmpty(); }
-
-    // ---------------------------------------------------------------- upload
+    @Override public boolean isPrivacyMode() { return privacyList != null && !privacyList.isEmpty(); }
 
     private String uploadUrl() {
         return uploadUrl != null ? uploadUrl : getBaseUrl() + UPLOAD_PATH;
     }
 
-    @Override
-    public void setUploadUrl(String url) { uploadUrl = url; }
+    @Override public void setUploadUrl(String url) { uploadUrl = url; }
 
     @Override
     public void setUploadInterval(long interval) {
@@ -752,39 +658,19 @@ public class DefaultAppLogInstance implements AppLogInstance {
         return res.body;
     }
 
-    @Override
-    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    @Override public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
 
     /** The encoder of this app's upload bodies, keyed by its app id. */
-    @Override
-    public Encryptor getEncryptor() { return new Encryptor(appId); }
-
-    @Override
-    public void setHttpClient(HttpClient client) { httpClient = client; }
-
-    @Override
-    public HttpClient getMetrics() { return httpClient; }
-
-    @Override
-    public void setRequestInterceptor(RequestInterceptor interceptor) { this.interceptor = interceptor; }
-
-    @Override
-    public void setJsonHandler(JsonHandler handler) { jsonHandler = handler; }
-
-    @Override
-    public JsonHandler getJsonHandler() { return jsonHandler; }
-
-    @Override
-    public void setActionListener(ActionListener listener) { actionListener = listener; }
-
-    @Override
-    public void setUploadListener(ActionListener listener) { uploadListener = listener; }
-
-    @Override
-    public void addSendCallback(SendCallback callback) { sendCallbacks.add(callback); }
-
-    @Override
-    public void removeSendCallback(SendCallback callback) { sendCallbacks.remove(callback); }
+    @Override public Encryptor getEncryptor() { return new Encryptor(appId); }
+    @Override public void setHttpClient(HttpClient client) { httpClient = client; }
+    @Override public HttpClient getMetrics() { return httpClient; }
+    @Override public void setRequestInterceptor(RequestInterceptor interceptor) { this.interceptor = interceptor; }
+    @Override public void setJsonHandler(JsonHandler handler) { jsonHandler = handler; }
+    @Override public JsonHandler getJsonHandler() { return jsonHandler; }
+    @Override public void setActionListener(ActionListener listener) { actionListener = listener; }
+    @Override public void setUploadListener(ActionListener listener) { uploadListener = listener; }
+    @Override public void addSendCallback(SendCallback callback) { sendCallbacks.add(callback); }
+    @Override public void removeSendCallback(SendCallback callback) { sendCallbacks.remove(callback); }
 
     private Map<EventCallback, ResultListener> callbacks() {
         synchronized (eventCallbacks) { return new LinkedHashMap<>(eventCallbacks); }
@@ -795,8 +681,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
         synchronized (eventCallbacks) { eventCallbacks.put(callback, listener); }
     }
 
-    @Override
-    public void addEventCallback(EventCallback callback) { addEventCallback(callback, null); }
+    @Override public void addEventCallback(EventCallback callback) { addEventCallback(callback, null); }
 
     @Override
     public void removeEventCallback(EventCallback callback) {
@@ -813,13 +698,8 @@ public class DefaultAppLogInstance implements AppLogInstance {
     }
 
     /** Recorders join: each one added hears every event. */
-    @Override
-    public void setEventRecorder(EventRecorder recorder) { recorders.add(recorder); }
-
-    @Override
-    public void removeEventRecorder(EventRecorder recorder) { recorders.remove(recorder); }
-
-    // ---------------------------------------------------------------- issue 5: profiles, settings, pages and views, monitoring, deep links
+    @Override public void setEventRecorder(EventRecorder recorder) { recorders.add(recorder); }
+    @Override public void removeEventRecorder(EventRecorder recorder) { recorders.remove(recorder); }
 
     private static UnsupportedOperationException issue5() {
         return new UnsupportedOperationException("issue 5");

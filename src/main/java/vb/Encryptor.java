@@ -1,23 +1,18 @@
 package vb;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encodes an upload body: gzip, then AES-CBC under a key made from the app id, with the random IV
- * in front. The server, knowing the app id, decodes it.
+ * Encodes an upload body with AES-CBC under a key made from the app id, the random IV in front.
+ * The server, knowing the app id, decodes it.
  */
 public final class Encryptor {
     private final SecretKeySpec key;
@@ -31,24 +26,17 @@ public final class Encryptor {
         }
     }
 
-    public byte[] encrypt(byte[] data) throws IOException, GeneralSecurityException {
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
-            gz.write(data);
-        }
+    public byte[] encrypt(byte[] data) throws GeneralSecurityException {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
-        byte[] enc = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(zipped.toByteArray());
+        byte[] enc = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
         byte[] out = Arrays.copyOf(iv, 16 + enc.length);
         System.arraycopy(enc, 0, out, 16, enc.length);
         return out;
     }
 
-    public byte[] decrypt(byte[] data) throws IOException, GeneralSecurityException {
-        byte[] zipped = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16);
-        try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
-            return gz.readAllBytes();
-        }
+    public byte[] decrypt(byte[] data) throws GeneralSecurityException {
+        return cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16);
     }
 
     private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
