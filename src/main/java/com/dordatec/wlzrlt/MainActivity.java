@@ -25,6 +25,9 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import ob.AppLog;
+import ob.InitConfig;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -245,15 +248,15 @@ public final class MainActivity extends FlutterActivity {
     public final void initJuliangSdk(Result result, String channel) {
         // Logged at error level so the channel shows up under default log filters.
         Log.e("初始化巨量", "当前渠道:" + channel);
-        ob.r_2 config = new ob.r_2("YOUR_APPLOG_APP_ID", channel);
-        config.W1(0);
-        config.m1(false);
-        config.Q0(false);
-        config.r1(false);
-        config.W0(true);
-        ob.a_2.Q0(true);
-        jb.a_2.c().e(this, ob.a_2.A());
-        ob.a_2.S(this, config);
+        InitConfig config = new InitConfig("YOUR_APPLOG_APP_ID", channel);
+        config.setUriConfig(0);
+        config.setImeiEnable(false);
+        config.setAutoTrackEnabled(false);
+        config.setLogEnable(false);
+        config.setAbEnable(true);
+        AppLog.setEncrypt(true);
+        jb.a_2.c().e(this, AppLog.getInstance());
+        AppLog.init(this, config);
         result.success(true);
     }
 
