@@ -6,18 +6,18 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import crash.CrashReporterSdk;
+import com.tencent.bugly.crashreport.CrashReport;
 
-import embedding.ActivityAware;
-import embedding.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import engine.FlutterPlugin;
-import engine.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-import messaging.MethodCall;
-import messaging.MethodChannel;
-import messaging.MethodChannel.MethodCallHandler;
-import messaging.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** CrashReportPlugin */
 public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -83,12 +83,12 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
   public final boolean initSdk(MethodCall call) {
     String appId = (String) call.argument("appId");
     boolean showLog = (boolean) call.argument("showLog");
-    CrashReporterSdk.initCrashReport(activity.getApplicationContext(),appId,showLog);
+    CrashReport.initCrashReport(activity.getApplicationContext(),appId,showLog);
     return true;
   }
 
   public final boolean runTest() {
-    CrashReporterSdk.testJavaCrash();
+    CrashReport.testJavaCrash();
     return true;
   }
 
@@ -103,7 +103,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     if (userSceneTag == null) {
       return;
     }
-    CrashReporterSdk.setUserSceneTag(activity.getApplicationContext(),userSceneTag);
+    CrashReport.setUserSceneTag(activity.getApplicationContext(),userSceneTag);
   }
 
   public final void setDeviceModel(MethodCall call) {
@@ -114,7 +114,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     if (TextUtils.isEmpty(deviceModel)) {
       return;
     }
-    CrashReporterSdk.setDeviceModel(activity.getApplicationContext(),deviceModel);
+    CrashReport.setDeviceModel(activity.getApplicationContext(),deviceModel);
   }
 
   public final void setUserId(MethodCall call) {
@@ -125,7 +125,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     if (TextUtils.isEmpty(userId)) {
       return;
     }
-    CrashReporterSdk.setUserId(activity.getApplicationContext(),userId);
+    CrashReport.setUserId(activity.getApplicationContext(),userId);
   }
 
   public final void putUserData(MethodCall call) {
@@ -135,7 +135,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     }
     String key = (String) call.argument("key");
     String value = (String) call.argument("value");
-    CrashReporterSdk.putUserData(activity.getApplicationContext(),key,value);
+    CrashReport.putUserData(activity.getApplicationContext(),key,value);
   }
 
   public final void setAppChannel(MethodCall call) {
@@ -146,7 +146,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     if (TextUtils.isEmpty(channel)) {
       return;
     }
-    CrashReporterSdk.setAppChannel(activity.getApplicationContext(),channel);
+    CrashReport.setAppChannel(activity.getApplicationContext(),channel);
   }
 
   public final void postException(MethodCall call) {
@@ -159,7 +159,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
     if(TextUtils.isEmpty(crashDetail)){
       return;
     }
-    CrashReporterSdk.postException(8, "sampleapp Flutter Exception", crashMessage, crashDetail, null);
+    CrashReport.postException(8, "sampleapp Flutter Exception", crashMessage, crashDetail, null);
   }
 
   @Override

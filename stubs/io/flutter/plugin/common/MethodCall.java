@@ -1,0 +1,23 @@
+// Stand-in for Flutter's MethodCall: a method name and its arguments as Java values.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+  }
+
+  public boolean hasArgument(String key) {
+    return arguments != null && ((Map<?, ?>) arguments).containsKey(key);
+  }
+}
