@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +26,9 @@ import vb.Encryptor;
  * Stand-in for the analytics SDK's collection server, which can't be had here: an HTTP server on
  * loopback. It registers devices (the same app id and uuid get the same device and install ids
  * again), receives event batches (decoding bodies that vb.Encryptor encoded, marked "tt-data=a" in
- * their Content-Type) and keeps them to be read back. Requests go to handlers by path; route() adds
- * more. Run main() to keep one up for the app: it prints the base URL to give to setDomain.
+ * their Content-Type) and keeps them to be read back. It answers each app's settings (merging in
+ * what a sync sends) and binds ids to one id (ids bound before keep theirs). Requests go to
+ * handlers by path; route() adds more. Run main() to keep one up for the app: it prints the base URL to give to setDomain.
  */
 public final class CollectionServer implements AutoCloseable {
     /** Answers a request to a path: its URL query and its (decoded) JSON body. */
@@ -38,6 +40,7 @@ public final class CollectionServer implements AutoCloseable {
     public final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, String[]> devices = new ConcurrentHashMap<>();
+    private final Map<String, String> oneIds = new HashMap<>();
     private final List<JSONObject> batches = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
@@ -48,6 +51,15 @@ public final class CollectionServer implements AutoCloseable {
             batches.add(new JSONObject().put("query", new JSONObject(q)).put("body", body));
             return new JSONObject().put("message", "success").put("server_time", System.currentTimeMillis() / 1000);
         });
+        route("/service/2/abtest_config/", (q, body) -> {
+            JSONObject s = settings.computeIfAbsent(q.get("aid"), k -> new JSONObject()), sync = body.optJSONObject("sync");
+            if (sync != null) for (Iterator<String> it = sync.keys(); it.hasNext(); ) {
+                String k = it.next();
+                s.put(k, sync.get(k));
+            }
+            return new JSONObject().put("message", "success").put("data", s);
+        });
+        route("/service/2/id_bind/", this::bind);
         http.createContext("/", this::serve);
         http.start();
     }
@@ -74,6 +86,21 @@ public final class CollectionServer implements AutoCloseable {
         });
         return new JSONObject().put("device_id", ids[0]).put("install_id", ids[1]).put("new_user", fresh[0])
                 .put("config", settings.get(h.getString("aid")));
+    }
+
+    private synchronized JSONObject bind(Map<String, String> q, JSONObject body) throws Exception {
+        JSONObject ids = body.getJSONObject("identities");
+        if (ids.length() == 0) throw new IllegalArgumentException("no ids to bind");
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = ids.keys(); it.hasNext(); ) {
+            String k = it.next();
+            keys.add(q.get("aid") + "/" + k + "=" + ids.getString(k));
+        }
+        String id = null;
+        for (String k : keys) if (id == null) id = oneIds.get(k);
+        if (id == null) id = newId();
+        for (String k : keys) oneIds.put(k, id);
+        return new JSONObject().put("message", "success").put("one_id", id);
     }
 
     private static String newId() {

@@ -1,15 +1,19 @@
 package dc;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bytedance.applog.oneid.IDBindCallback;
 
@@ -34,7 +38,10 @@ import tb.Tracker;
 import vb.Encryptor;
 import yb.LogConfig;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -48,9 +55,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -61,13 +72,14 @@ import org.json.JSONObject;
 /**
  * The SDK's instance. Events are queued with the session, the user and an order number, and go as
  * one batch with the header to the collection server on flush or on the upload interval; a batch
- * that fails stays queued. Device registration runs on start. The methods of the profiles,
- * settings, pages and views, monitoring and deep links issue throw until that issue is done.
+ * that fails stays queued. Device registration runs on start. The user's profile, the settings and
+ * AB values fetched from the server, pages, views and deep links become events too.
  */
 public class DefaultAppLogInstance implements AppLogInstance {
     private static final String SDK_VERSION = "6.16.3";
     private static final String EVENT = "event_v3", PAGE = "page";
     private static final String REGISTER_PATH = "/service/2/device_register/", UPLOAD_PATH = "/service/2/app_log/";
+    private static final String BIND_PATH = "/service/2/id_bind/", AB_PATH = "/service/2/abtest_config/";
 
     private final Object lock = new Object();
     private final List<JSONObject> pending = new ArrayList<>();
@@ -78,6 +90,12 @@ public class DefaultAppLogInstance implements AppLogInstance {
     private final Map<String, String> customHeaders = new ConcurrentHashMap<>();
     private final Map<String, Object> customParams = new ConcurrentHashMap<>();
     private final Set<String> blocked = ConcurrentHashMap.newKeySet();
+    private final Set<String> tags = new ConcurrentSkipListSet<>(), userTags = new ConcurrentSkipListSet<>();
+    private final Set<Class<?>> ignored = new CopyOnWriteArraySet<>(), white = new CopyOnWriteArraySet<>();
+    /** What was set on views and objects: their tag, id, path, data, and whether a click was tracked. */
+    private final Map<Object, JSONObject> marks = new WeakHashMap<>();
+    private final JSONObject ab = new JSONObject();
+    private final Monitor monitor = new Monitor();
     private final InitCallback headerReady = (ok, v) -> {
         if (ok) for (SendCallback s : sendCallbacks) s.onHeaderResult(false, header());
     };
@@ -87,14 +105,15 @@ public class DefaultAppLogInstance implements AppLogInstance {
     private volatile Runner runner;
     private volatile ScheduledFuture<?> timer;
     private volatile WeakReference<Activity> activity;
-    private volatile boolean initialized, started, paused, ready, enabled = true, debug, encrypt;
+    private volatile boolean initialized, started, paused, ready, enabled = true, debug, encrypt, sandbox;
     private volatile boolean newSession, newUser;
     private volatile String appId = "", appKey, channel = "", uuid = "", did = "", iid = "", sessionId = "";
     private volatile String userId, lastEvent, processName, domain, uploadUrl, region, cookie;
     private volatile Long uid;
     private volatile int version;
     private volatile long seq, uploadInterval = 30000;
-    private volatile JSONObject deviceInfo = new JSONObject(), sessionData, location;
+    private volatile JSONObject deviceInfo = new JSONObject(), sessionData, location, profile = new JSONObject(), settings = new JSONObject();
+    private volatile MonitorConfig monitorConfig;
     private volatile Map<String, Object> extraParams = new HashMap<>();
     private volatile List<String> privacyList;
     private volatile boolean privacyWhite;
@@ -139,13 +158,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
     public void initWithActivity(Context context, InitConfig config, Activity activity) {
         if (Utils.warnIfTrue(initialized, "AppLog instance " + appId + " is initialized already")) return;
         init(context, config);
-        if (activity != null) attachActivity(activity);
-    }
-
-    /** Makes the activity the current page and tracks its page event. */
-    private void attachActivity(Activity a) {
-        activity = new WeakReference<>(a);
-        track(PAGE, "enter_page", obj("page", a.getClass().getName()), null);
+        if (activity != null) attach(activity);
     }
 
     @Override
@@ -332,10 +345,11 @@ public class DefaultAppLogInstance implements AppLogInstance {
         track(eventType, eventType, copy(data), null);
     }
 
-    private void track(String category, String event, JSONObject params, JSONObject body) {
-        if (!enabled) return;
+    /** The event queued, or null if it was not. */
+    private JSONObject track(String category, String event, JSONObject params, JSONObject body) {
+        if (!enabled) return null;
         EventFilter f = eventFilter;
-        if (f != null && !f.accept(category, event, params)) return;
+        if (f != null && !f.accept(category, event, params)) return null;
         for (String k : blocked) params.remove(k);
         JSONObject e = body == null ? new JSONObject() : body;
         long n, time = System.currentTimeMillis();
@@ -355,7 +369,9 @@ public class DefaultAppLogInstance implements AppLogInstance {
         EventListener l = eventListener;
         if (l != null) l.onEvent(category, event, params);
         for (EventCallback c : callbacks().keySet()) c.onTrackRecord(category, event, params.toString(), n, time, uploadUrl());
+        count("tracked", 1);
         if (debug) flush();
+        return e;
     }
 
     private static JSONObject copy(JSONObject o) {
@@ -410,7 +426,10 @@ public class DefaultAppLogInstance implements AppLogInstance {
                     .put("uuid", uuid).put("device_id", did).put("install_id", iid).put("user_unique_id", userId)
                     .put("user_id", uid).put("session_id", sessionId).put("sdk_version", SDK_VERSION).put("region", getRegion())
                     .put("os", "Android").put("os_version", Build.VERSION.RELEASE).put("process_name", processName)
-                    .put("version_code", version).put("session_data", sessionData).put("location", location);
+                    .put("version_code", version).put("session_data", sessionData).put("location", location)
+                    .put("tags", tags.isEmpty() ? null : new JSONArray(tags)).put("sandbox", sandbox ? true : null);
+            String bucket = getAbBucket();
+            if (!bucket.isEmpty()) h.put("ab_sdk_version", bucket);
             JSONObject d = deviceInfo;
             for (String k : keys(d)) h.put(k, d.get(k));
             for (Map.Entry<String, String> e : headerInfo.entrySet()) h.put(e.getKey(), e.getValue());
@@ -610,6 +629,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
             LogConfig.w("upload failed, " + batch.size() + " events kept", e);
         }
         if (ok) synchronized (lock) { pending.removeAll(batch); }
+        count(ok ? "sent" : "failed", batch.size());
         for (JSONObject e : batch) {
             long n = e.optLong("event_index");
             String cat = e.optString("category");
@@ -654,8 +674,21 @@ public class DefaultAppLogInstance implements AppLogInstance {
         HttpClient.Response res = httpClient.send(req);
         ActionListener a = actionListener;
         if (a != null) a.onAction(new ActionListener.ActionEvent(res.body));
-        if (res.code != 200) throw new java.io.IOException("HTTP " + res.code + ": " + res.body);
+        if (res.code != 200) throw new HttpError(res.code, "HTTP " + res.code + ": " + res.body);
         return res.body;
+    }
+
+    private static final class HttpError extends IOException {
+        final int code;
+
+        HttpError(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    private JSONObject post(String path, JSONObject body) throws Exception {
+        return new JSONObject(send(getBaseUrl() + path, body.toString().getBytes(StandardCharsets.UTF_8), false));
     }
 
     @Override public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
@@ -701,52 +734,339 @@ public class DefaultAppLogInstance implements AppLogInstance {
     @Override public void setEventRecorder(EventRecorder recorder) { recorders.add(recorder); }
     @Override public void removeEventRecorder(EventRecorder recorder) { recorders.remove(recorder); }
 
-    private static UnsupportedOperationException issue5() {
-        return new UnsupportedOperationException("issue 5");
+    /** Sets a key of the profile, which goes to the server as a profile event. */
+    @Override public void setUserInfo(String key, String value) { profile(false, obj(key, value)); }
+
+    /** The properties replace the profile. */
+    @Override public void setUserProperties(JSONObject userProperties) { profile(true, userProperties); }
+
+    /** The data's keys join the profile. */
+    @Override public void mergeUserData(JSONObject jsonObject) { profile(false, jsonObject); }
+
+    /** The user (a JSONObject, a Map, or an object whose public fields are read) replaces the profile. */
+    @Override
+    public void setUserObject(Object user) {
+        Object w = JSONObject.wrap(user);
+        JSONObject d = w instanceof JSONObject ? (JSONObject) w : new JSONObject();
+        if (d != w) for (Field f : user.getClass().getFields()) {
+            try {
+                if (!Modifier.isStatic(f.getModifiers())) put(d, f.getName(), JSONObject.wrap(f.get(user)));
+            } catch (IllegalAccessException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        profile(true, d);
     }
 
-    @Override public void setUserInfo(String key, String value) { throw issue5(); }
-    @Override public void setUserProperties(JSONObject userProperties) { throw issue5(); }
-    @Override public void mergeUserData(JSONObject jsonObject) { throw issue5(); }
-    @Override public void setUserObject(Object user) { throw issue5(); }
-    @Override public JSONObject getCustomProfile() { throw issue5(); }
-    @Override public void setTag(String name) { throw issue5(); }
-    @Override public void setUserTag(String name) { throw issue5(); }
-    @Override public void removeTag(String name) { throw issue5(); }
-    @Override public void bindAccount(Account account) { throw issue5(); }
-    @Override public void bindOneId(Map<String, String> params, IDBindCallback callback) { throw issue5(); }
-    @Override public void fetchConfig(JSONObject params, ConfigCallback callback) { throw issue5(); }
-    @Override public void syncData(JSONObject params, ConfigCallback callback) { throw issue5(); }
-    @Override public <T> T getConfig(String key, T defVal) { throw issue5(); }
-    @Override public <T> T getAs(String key, T defVal, Class<T> cls) { throw issue5(); }
-    @Override public AbConfig getAbConfig() { throw issue5(); }
-    @Override public String getAbBucket() { throw issue5(); }
-    @Override public void setAbValue(String key, String value) { throw issue5(); }
-    @Override public String resolveValue(Context context, String url, boolean t2cMode, InitCallback initCallback) { throw issue5(); }
-    @Override public void trackActivity(Activity activity, JSONObject properties) { throw issue5(); }
-    @Override public void trackDialog(Dialog dialog, String category) { throw issue5(); }
-    @Override public void trackObject(Object object, JSONObject properties) { throw issue5(); }
-    @Override public void trackView(View view) { throw issue5(); }
-    @Override public void trackViewData(View view, JSONObject data) { throw issue5(); }
-    @Override public void trackViewWithData(View view, JSONObject data) { throw issue5(); }
-    @Override public void addIgnoredClass(Class<?>... classes) { throw issue5(); }
-    @Override public void addWhiteClass(Class<?>... classes) { throw issue5(); }
-    @Override public boolean isIgnored(Class<?> cls) { throw issue5(); }
-    @Override public void setViewTag(View view, String tag) { throw issue5(); }
-    @Override public void setViewId(View view, String id) { throw issue5(); }
-    @Override public void setViewPath(View view, String path) { throw issue5(); }
-    @Override public void setObjectTag(Object object, String tag) { throw issue5(); }
-    @Override public void clearView(View view) { throw issue5(); }
-    @Override public boolean isViewTracked(View view) { throw issue5(); }
-    @Override public JSONObject getViewProperties(View view) { throw issue5(); }
-    @Override public boolean isAutoTrack() { throw issue5(); }
-    @Override public void attach(Activity activity) { throw issue5(); }
-    @Override public void requestPermission(Activity activity, int requestCode) { throw issue5(); }
-    @Override public void setDataLoader(Context context) { throw issue5(); }
-    @Override public void setMonitor(MonitorConfig config) { throw issue5(); }
-    @Override public MonitorConfig getMonitorConfig() { throw issue5(); }
-    @Override public Monitor getMonitor() { throw issue5(); }
-    @Override public Tracker getTracker(String category) { throw issue5(); }
-    @Override public void handleDeepLink(Uri uri) { throw issue5(); }
-    @Override public void setSandbox(boolean sandbox) { throw issue5(); }
+    private void profile(boolean replace, JSONObject data) {
+        JSONObject d = copy(data);
+        synchronized (lock) {
+            JSONObject p = replace ? new JSONObject() : copy(profile);
+            for (String k : keys(d)) put(p, k, d.opt(k));
+            profile = p;
+        }
+        track("profile", replace ? "__profile_set" : "__profile_update", d, null);
+    }
+
+    @Override
+    public JSONObject getCustomProfile() {
+        JSONObject p = profile;
+        return p.length() == 0 ? null : copy(p);
+    }
+
+    /** A tag of this install: the header carries the tags. */
+    @Override public void setTag(String name) { tags.add(name); }
+
+    /** A tag of the user: it joins the profile's "user_tags". */
+    @Override
+    public void setUserTag(String name) {
+        userTags.add(name);
+        mergeUserData(obj("user_tags", new JSONArray(userTags)));
+    }
+
+    @Override
+    public void removeTag(String name) {
+        tags.remove(name);
+        if (userTags.remove(name)) mergeUserData(obj("user_tags", new JSONArray(userTags)));
+    }
+
+    @Override
+    public void bindAccount(Account account) {
+        mergeUserData(put(obj("account_name", account.name), "account_type", account.type));
+    }
+
+    /** The server binds the ids to one id: the callback hears its answer, with that "one_id", or the failure. */
+    @Override
+    public void bindOneId(Map<String, String> params, IDBindCallback callback) {
+        worker().post(() -> {
+            try {
+                callback.onSuccess(post(BIND_PATH, put(obj("header", header()), "identities", new JSONObject(params))));
+            } catch (Exception e) {
+                callback.onFail(e instanceof HttpError ? ((HttpError) e).code : -1, String.valueOf(e));
+            }
+        });
+    }
+
+    /** With AB on, fetches the app's settings; their "ab" holds the AB values. */
+    @Override public void fetchConfig(JSONObject params, ConfigCallback callback) { settings("params", params, callback); }
+
+    /** Like fetchConfig, but the params join the server's settings first. */
+    @Override public void syncData(JSONObject params, ConfigCallback callback) { settings("sync", params, callback); }
+
+    private void settings(String key, JSONObject params, ConfigCallback callback) {
+        if (config == null || !config.isAbEnable()) {
+            callback.onFailure("AB is off");
+            return;
+        }
+        JSONObject body = put(obj("header", header()), key, copy(params));
+        worker().post(() -> {
+            JSONObject data;
+            try {
+                data = post(AB_PATH, body).getJSONObject("data");
+            } catch (Exception e) {
+                callback.onFailure(String.valueOf(e));
+                return;
+            }
+            settings = data;
+            JSONObject values = data.optJSONObject("ab");
+            if (values != null) synchronized (lock) { for (String k : keys(values)) put(ab, k, values.opt(k)); }
+            callback.onSuccess(data);
+        });
+    }
+
+    /** The fetched setting, or the default when it is absent or not of the default's type. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getConfig(String key, T defVal) {
+        Object v = settings.opt(key);
+        return v != null && (defVal == null || defVal.getClass().isInstance(v)) ? (T) v : defVal;
+    }
+
+    @Override
+    public <T> T getAs(String key, T defVal, Class<T> cls) {
+        Object v = settings.opt(key);
+        return cls.isInstance(v) ? cls.cast(v) : defVal;
+    }
+
+    @Override
+    public AbConfig getAbConfig() {
+        synchronized (lock) { return new AbConfig(copy(ab)); }
+    }
+
+    /** The vids of the AB values from experiments, sorted and joined by commas. */
+    @Override
+    public String getAbBucket() {
+        Set<String> vids = new TreeSet<>();
+        synchronized (lock) {
+            for (String k : keys(ab)) {
+                JSONObject o = ab.optJSONObject(k);
+                if (o != null && o.has("vid")) vids.add(o.optString("vid"));
+            }
+        }
+        return String.join(",", vids);
+    }
+
+    /** A local value, from no experiment; null removes the key. */
+    @Override
+    public void setAbValue(String key, String value) {
+        synchronized (lock) {
+            if (value == null) ab.remove(key);
+            else put(ab, key, obj("val", value));
+        }
+    }
+
+    /**
+     * The key's value: a fetched setting when t2cMode says the key is one, else its AB value; failing
+     * those, the app's meta-data of that name. The callback hears whether one was found.
+     */
+    @Override
+    public String resolveValue(Context context, String url, boolean t2cMode, InitCallback initCallback) {
+        Object v = t2cMode ? getConfig(url, null) : getAbConfig().getValue(url);
+        if (v == null) {
+            try {
+                Bundle m = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                v = m == null ? null : m.get(url);
+            } catch (PackageManager.NameNotFoundException e) {
+                LogConfig.d("no meta-data: " + e);
+            }
+        }
+        String s = v == null ? null : String.valueOf(v);
+        if (initCallback != null) initCallback.onResult(s != null, s);
+        return s;
+    }
+
+    /** Makes the activity the current page and tracks its page event. */
+    @Override
+    public void trackActivity(Activity activity, JSONObject properties) {
+        this.activity = new WeakReference<>(activity);
+        page(activity, properties);
+    }
+
+    @Override public void trackDialog(Dialog dialog, String category) { page(dialog, obj("page_title", category)); }
+    @Override public void trackObject(Object object, JSONObject properties) { page(object, properties); }
+
+    private void page(Object page, JSONObject properties) {
+        if (isIgnored(page.getClass())) return;
+        JSONObject p = put(copy(properties), "page", page.getClass().getName());
+        synchronized (marks) {
+            JSONObject m = marks.get(page);
+            if (m != null) put(p, "page_tag", m.opt("tag"));
+        }
+        track(PAGE, "enter_page", p, null);
+    }
+
+    @Override public void trackView(View view) { click(view, getViewProperties(view)); }
+
+    /** The data joins the view's own: this click and the later ones carry it. */
+    @Override
+    public void trackViewData(View view, JSONObject data) {
+        JSONObject m = mark(view);
+        synchronized (marks) {
+            JSONObject d = copy(m.optJSONObject("data"));
+            for (String k : keys(copy(data))) put(d, k, data.opt(k));
+            put(m, "data", d);
+        }
+        trackView(view);
+    }
+
+    /** Only this click carries the data. */
+    @Override
+    public void trackViewWithData(View view, JSONObject data) {
+        JSONObject p = getViewProperties(view);
+        for (String k : keys(copy(data))) put(p, k, data.opt(k));
+        click(view, p);
+    }
+
+    /** A view is not tracked when its class, or its page's, is ignored. */
+    private void click(View view, JSONObject params) {
+        if (matches(ignored, view.getClass()) || isIgnored(host(view.getContext()).getClass())) return;
+        synchronized (marks) { put(mark(view), "tracked", true); }
+        track(EVENT, "bav2b_click", params, null);
+    }
+
+    /** The page's class name, the view's path, id and tag (set on it, else its own), and its data. */
+    @Override
+    public JSONObject getViewProperties(View view) {
+        JSONObject m = mark(view), p;
+        synchronized (marks) {
+            p = copy(m.optJSONObject("data"));
+            put(p, "path", m.has("path") ? m.opt("path") : path(view));
+            put(p, "element_id", m.has("id") ? m.opt("id") : view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId()));
+            put(p, "tag", m.has("tag") ? m.opt("tag") : view.getTag() == null ? null : String.valueOf(view.getTag()));
+        }
+        return put(p, "page", host(view.getContext()).getClass().getName());
+    }
+
+    private static Context host(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper && ((ContextWrapper) c).getBaseContext() != null) c = ((ContextWrapper) c).getBaseContext();
+        return c;
+    }
+
+    /** Each view from the root down, by its class and its index in its parent. */
+    private static String path(View view) {
+        StringBuilder s = new StringBuilder();
+        for (Object o = view; o instanceof View; o = ((View) o).getParent()) {
+            View v = (View) o;
+            int i = v.getParent() instanceof ViewGroup ? ((ViewGroup) v.getParent()).indexOfChild(v) : 0;
+            s.insert(0, "/" + v.getClass().getSimpleName() + "[" + i + "]");
+        }
+        return s.toString();
+    }
+
+    private JSONObject mark(Object o) {
+        synchronized (marks) { return marks.computeIfAbsent(o, k -> new JSONObject()); }
+    }
+
+    private void mark(Object o, String key, String value) {
+        synchronized (marks) { put(mark(o), key, value); }
+    }
+
+    @Override public void setViewTag(View view, String tag) { mark(view, "tag", tag); }
+    @Override public void setViewId(View view, String id) { mark(view, "id", id); }
+    @Override public void setViewPath(View view, String path) { mark(view, "path", path); }
+    @Override public void setObjectTag(Object object, String tag) { mark(object, "tag", tag); }
+
+    /** Drops what was set on the view and whether it was tracked. */
+    @Override
+    public void clearView(View view) {
+        synchronized (marks) { marks.remove(view); }
+    }
+
+    @Override
+    public boolean isViewTracked(View view) {
+        synchronized (marks) {
+            JSONObject m = marks.get(view);
+            return m != null && m.optBoolean("tracked");
+        }
+    }
+
+    @Override public void addIgnoredClass(Class<?>... classes) { ignored.addAll(Arrays.asList(classes)); }
+
+    /** Once any are added, only pages of these classes (and the views on them) are tracked. */
+    @Override public void addWhiteClass(Class<?>... classes) { white.addAll(Arrays.asList(classes)); }
+
+    @Override
+    public boolean isIgnored(Class<?> cls) {
+        return matches(ignored, cls) || !white.isEmpty() && !matches(white, cls);
+    }
+
+    private static boolean matches(Set<Class<?>> set, Class<?> cls) {
+        for (Class<?> c : set) if (c.isAssignableFrom(cls)) return true;
+        return false;
+    }
+
+    @Override public boolean isAutoTrack() { return config != null && config.isAutoTrackEnabled(); }
+
+    /** The activity becomes the current page; with auto tracking on, its page is tracked. */
+    @Override
+    public void attach(Activity activity) {
+        if (isAutoTrack()) trackActivity(activity, null);
+        else this.activity = new WeakReference<>(activity);
+    }
+
+    /** Asks for the permissions the SDK uses (the phone state, for the IMEI) that are not granted yet. */
+    @Override
+    public void requestPermission(Activity activity, int requestCode) {
+        String p = Manifest.permission.READ_PHONE_STATE;
+        if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) activity.requestPermissions(new String[]{p}, requestCode);
+    }
+
+    /** The stored identity of this app id is loaded from the context's storage. */
+    @Override
+    public void setDataLoader(Context context) {
+        setContext(context);
+        SharedPreferences p = prefs();
+        uuid = p.getString("uuid", uuid);
+        did = p.getString("did", did);
+        iid = p.getString("iid", iid);
+    }
+
+    /** From now on the monitor counts the config's metrics: "tracked", "sent", "failed". */
+    @Override public void setMonitor(MonitorConfig config) { monitorConfig = config; }
+    @Override public MonitorConfig getMonitorConfig() { return monitorConfig; }
+    @Override public Monitor getMonitor() { return monitor; }
+
+    private void count(String metric, long n) {
+        MonitorConfig c = monitorConfig;
+        if (c != null && c.metrics.contains(metric)) monitor.record(metric, n);
+    }
+
+    @Override
+    public Tracker getTracker(String category) {
+        return (event, params) -> track(category, event, copy(params), null);
+    }
+
+    /** The link's query parameters become a "deep_link" event, whose JSON the JsonHandler gets. */
+    @Override
+    public void handleDeepLink(Uri uri) {
+        JSONObject p = new JSONObject();
+        for (String k : uri.getQueryParameterNames()) put(p, k, uri.getQueryParameter(k));
+        if (p.length() == 0) return;
+        JSONObject e = track(EVENT, "deep_link", p, null);
+        JsonHandler h = jsonHandler;
+        if (e != null && h != null) h.handleJson(e);
+    }
+
+    /** The uploads' header says they are test data. */
+    @Override public void setSandbox(boolean sandbox) { this.sandbox = sandbox; }
 }

@@ -3,12 +3,20 @@ package ob;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.*;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import applog.server.CollectionServer;
-import dc.HttpClient;
+import bc.ConfigCallback;
+import com.bytedance.applog.oneid.IDBindCallback;
+import dc.Monitor;
+import tb.MonitorConfig;
 
 import java.util.*;
 import java.util.concurrent.*;
@@ -242,5 +250,157 @@ public class AppLogTest {
         String uuid = a.getUuid();
         a.clearData();
         assertNotEquals(uuid, a.getUuid());
+    }
+
+    private JSONArray ev() throws JSONException { return body(0).getJSONArray("events"); }
+
+    public static class U { public int x = 3, y = 4; }
+
+    @Test
+    public void userDataBecomesProfileAndIdsBind() throws Exception {
+        AppLogInstance a = init("ud", true);
+        a.setUserProperties(J("{\"gone\":1}"));
+        a.setUserObject(new U());
+        a.setUserInfo("k", "v");
+        a.mergeUserData(J("{\"m\":1}"));
+        a.bindAccount(new Account("me", "com.x"));
+        a.setUserTag("vip");
+        a.setUserTag("new");
+        a.setTag("t1");
+        a.removeTag("new");
+        assertEquals("{\"x\":3,\"y\":4,\"k\":\"v\",\"m\":1,\"account_name\":\"me\",\"account_type\":\"com.x\",\"user_tags\":[\"vip\"]}",
+                a.getCustomProfile().toString());
+        a.forceFlush();
+        assertEquals(8, ev().length());
+        JSONObject e = ev().getJSONObject(1);
+        assertEquals("profile__profile_set3", e.getString("category") + e.getString("event") + e.getJSONObject("params").get("x"));
+        assertEquals("[\"vip\"]", ev().getJSONObject(7).getJSONObject("params").getJSONArray("user_tags").toString());
+        assertEquals("[\"t1\"]", body(0).getJSONObject("header").getJSONArray("tags").toString());
+
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        IDBindCallback cb = new IDBindCallback() {
+            public void onSuccess(JSONObject r) { got.add(r.optString("one_id")); }
+            public void onFail(int code, String msg) { got.add("fail" + code); }
+        };
+        a.bindOneId(Map.of("phone", "1"), cb);
+        a.bindOneId(Map.of("mail", "m", "phone", "1"), cb);
+        a.bindOneId(Map.of(), cb);
+        String id = got.poll(10, SECONDS);
+        assertFalse(id.isEmpty());
+        assertEquals(id, got.poll(10, SECONDS));
+        assertEquals("fail400", got.poll(10, SECONDS));
+    }
+
+    @Test
+    public void settingsAndAbComeFromTheServer() throws Exception {
+        server.settings.put("ab", J("{\"n\":2,\"s\":\"x\",\"ab\":{\"e1\":{\"val\":\"a\",\"vid\":\"7\"},\"e2\":{\"val\":\"b\",\"vid\":\"5\"}}}"));
+        AppLogInstance a = init("ab", true);
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        ConfigCallback cb = new ConfigCallback() {
+            public void onSuccess(JSONObject c) { got.add(c.optString("s")); }
+            public void onFailure(String msg) { got.add("fail " + msg); }
+        };
+        a.fetchConfig(null, cb);
+        assertEquals("fail AB is off", got.poll(10, SECONDS));
+        assertEquals(0, a.getMetrics().requests.get());
+        a.getConfigOptions().setAbEnable(true);
+        a.fetchConfig(J("{}"), cb);
+        assertEquals("x", got.poll(10, SECONDS));
+        assertEquals(2, (int) a.getConfig("n", 0));
+        assertEquals("d|x|0", a.getConfig("n", "d") + "|" + a.getAs("s", "d", String.class) + "|" + a.getAs("s", 0, Integer.class));
+        assertEquals("a5,7", a.getAbConfig().getValue("e1") + a.getAbBucket());
+        a.setAbValue("e1", "z");
+        a.setAbValue("e2", null);
+        assertEquals("z|null|", a.getAbConfig().getValue("e1") + "|" + a.getAbConfig().getValue("e2") + "|" + a.getAbBucket());
+        assertEquals("z", a.resolveValue(ctx, "e1", false, null));
+        a.resolveValue(ctx, "UMENG_CHANNEL", false, (ok, v) -> log.add(ok + v));
+        assertEquals(List.of("trueofficial"), log);
+        a.syncData(J("{\"s\":\"y\"}"), cb);
+        assertEquals("y", got.poll(10, SECONDS));
+        assertEquals("y", a.resolveValue(ctx, "s", true, null));
+        a.trackEvent("e", null);
+        a.forceFlush();
+        assertEquals("5,7", body(0).getJSONObject("header").getString("ab_sdk_version"));
+    }
+
+    @Test
+    public void pagesAndViewsAreTracked() throws Exception {
+        AppLogInstance a = init("pv", true);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(act);
+        View v = new View(act), idv = new View(act);
+        root.addView(idv);
+        root.addView(v);
+        idv.setId(android.R.id.text1);
+        idv.setTag(5);
+        a.setViewTag(v, "t");
+        a.setViewId(v, "vid");
+        a.trackActivity(act, J("{\"k\":1}"));
+        a.trackDialog(new Dialog(act), "dlg");
+        a.setObjectTag(this, "obj");
+        a.trackObject(this, null);
+        a.trackViewData(v, J("{\"d\":1}"));
+        a.trackViewWithData(v, J("{\"once\":1}"));
+        assertTrue(a.isViewTracked(v));
+        JSONObject p = a.getViewProperties(v);
+        assertEquals("t|vid|/LinearLayout[0]/View[1]|1|" + Activity.class.getName(),
+                p.get("tag") + "|" + p.get("element_id") + "|" + p.get("path") + "|" + p.get("d") + "|" + p.get("page"));
+        a.clearView(v);
+        a.setViewPath(v, "p");
+        assertFalse(a.isViewTracked(v));
+        assertEquals("{\"path\":\"p\",\"page\":\"android.app.Activity\"}", a.getViewProperties(v).toString());
+        a.trackView(idv);
+        assertTrue(a.isAutoTrack());
+        a.attach(act);
+        a.getConfigOptions().setAutoTrackEnabled(false);
+        a.attach(act);
+        a.addIgnoredClass(Dialog.class);
+        a.trackDialog(new Dialog(act), "x");
+        a.addWhiteClass(AppLogTest.class);
+        assertTrue(a.isIgnored(Activity.class) && !a.isIgnored(AppLogTest.class));
+        a.trackView(v);
+        a.trackObject(this, null);
+        a.forceFlush();
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < ev().length(); i++) l.add(ev().getJSONObject(i).getString("event") + q(i, "page").replaceAll(".*\\.", ":"));
+        assertEquals(List.of("enter_page:Activity", "enter_page:Dialog", "enter_page:AppLogTest", "bav2b_click:Activity", "bav2b_click:Activity",
+                "bav2b_click:Activity", "enter_page:Activity", "enter_page:AppLogTest"), l);
+        assertEquals("1|dlg|obj|1|1|text1|5", q(0, "k") + "|" + q(1, "page_title") + "|" + q(2, "page_tag") + "|" + q(4, "d") + "|"
+                + q(4, "once") + "|" + q(5, "element_id") + "|" + q(5, "tag"));
+        assertFalse(ev().getJSONObject(3).getJSONObject("params").has("once"));
+
+        a.requestPermission(act, 7);
+        assertEquals(7, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertEquals(List.of(android.Manifest.permission.READ_PHONE_STATE), List.of(shadowOf(act).getLastRequestedPermission().requestedPermissions));
+    }
+
+    private String q(int i, String k) throws JSONException { return ev().getJSONObject(i).getJSONObject("params").optString(k); }
+
+    @Test
+    public void monitorTrackerDeepLinkAndSandbox() throws Exception {
+        AppLogInstance a = init("mo", true);
+        a.trackEvent("before", null);
+        a.setMonitor(new MonitorConfig("tracked", "sent", "failed"));
+        a.setJsonHandler(j -> log.add(j.optString("event") + j.opt("params")));
+        a.getTracker("game").track("win", J("{\"s\":1}"));
+        a.handleDeepLink(Uri.parse("app://open/x?a=1&b=2"));
+        a.handleDeepLink(Uri.parse("app://open/y"));
+        a.setSandbox(true);
+        a.setUploadUrl(server.url() + "/no");
+        a.forceFlush();
+        a.setUploadUrl(null);
+        a.forceFlush();
+        Monitor m = a.getMonitor();
+        assertEquals("2 3 3", m.count("tracked") + " " + m.count("failed") + " " + m.count("sent"));
+        JSONObject e = ev().getJSONObject(1);
+        assertEquals("game win 1", e.getString("category") + " " + e.getString("event") + " " + q(1, "s"));
+        assertEquals(3, ev().length());
+        assertTrue(log.contains("deep_link{\"a\":\"1\",\"b\":\"2\"}"));
+        assertTrue(body(0).getJSONObject("header").getBoolean("sandbox"));
+
+        AppLogInstance b = AppLog.createInstance();
+        b.setAppId("mo");
+        b.setDataLoader(ctx);
+        assertEquals(a.getUuid(), b.getUuid());
     }
 }
