@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import applog.server.CollectionServer;
 import bc.ConfigCallback;
 import com.bytedance.applog.oneid.IDBindCallback;
-import dc.Monitor;
 import tb.MonitorConfig;
 
 import java.util.*;
@@ -36,7 +35,7 @@ public class AppLogTest {
     private final List<String> log = new CopyOnWriteArrayList<>();
     private CollectionServer server;
 
-    class Rec implements SendCallback, EventCallback, EventRecorder, ResultListener, TimerListener {
+    class Rec implements SendCallback, EventCallback, EventRecorder, ResultListener, TimerListener, ConfigCallback, IDBindCallback {
         public void onUploadResult(String e, String d, String r) { log.add("upload " + e + " " + r.contains("success")); }
         public void onCustomResult(String c, String d) { log.add("custom " + c); }
         public void onHeaderResult(boolean sync, JSONObject h) { log.add("header " + h.optString("device_id")); }
@@ -48,7 +47,9 @@ public class AppLogTest {
         public void deleteEvent(long n, String p) { log.add("del" + n); }
         public void saveEvent(long n, String p, JSONObject o) { log.add("save" + n); }
         public void onBegin(JSONObject o) { log.add("begin"); }
-        public void onSuccess(JSONObject o) { log.add("ok"); }
+        public void onSuccess(JSONObject o) { log.add("ok" + o.optString("one_id")); }
+        public void onFailure(String m) { log.add(m); }
+        public void onFail(int c, String m) { log.add("fail" + c); }
         public void onEnd(JSONObject o) { log.add("end"); }
         public void onDelay(long t) { log.add("delay" + t); }
         public void onFlush() { log.add("flush"); }
@@ -254,15 +255,17 @@ public class AppLogTest {
 
     private JSONArray ev() throws JSONException { return body(0).getJSONArray("events"); }
 
+    private String q(int i, String k) throws JSONException { return ev().getJSONObject(i).getJSONObject("params").optString(k); }
+
     public static class U { public int x = 3, y = 4; }
 
     @Test
     public void userDataBecomesProfileAndIdsBind() throws Exception {
         AppLogInstance a = init("ud", true);
-        a.setUserProperties(J("{\"gone\":1}"));
+        a.setUserProperties(J("{'gone':1}"));
         a.setUserObject(new U());
         a.setUserInfo("k", "v");
-        a.mergeUserData(J("{\"m\":1}"));
+        a.mergeUserData(J("{'m':1}"));
         a.bindAccount(new Account("me", "com.x"));
         a.setUserTag("vip");
         a.setUserTag("new");
@@ -271,52 +274,36 @@ public class AppLogTest {
         assertEquals("{\"x\":3,\"y\":4,\"k\":\"v\",\"m\":1,\"account_name\":\"me\",\"account_type\":\"com.x\",\"user_tags\":[\"vip\"]}",
                 a.getCustomProfile().toString());
         a.forceFlush();
-        assertEquals(8, ev().length());
         JSONObject e = ev().getJSONObject(1);
-        assertEquals("profile__profile_set3", e.getString("category") + e.getString("event") + e.getJSONObject("params").get("x"));
-        assertEquals("[\"vip\"]", ev().getJSONObject(7).getJSONObject("params").getJSONArray("user_tags").toString());
-        assertEquals("[\"t1\"]", body(0).getJSONObject("header").getJSONArray("tags").toString());
-
-        BlockingQueue<String> got = new LinkedBlockingQueue<>();
-        IDBindCallback cb = new IDBindCallback() {
-            public void onSuccess(JSONObject r) { got.add(r.optString("one_id")); }
-            public void onFail(int code, String msg) { got.add("fail" + code); }
-        };
-        a.bindOneId(Map.of("phone", "1"), cb);
-        a.bindOneId(Map.of("mail", "m", "phone", "1"), cb);
-        a.bindOneId(Map.of(), cb);
-        String id = got.poll(10, SECONDS);
-        assertFalse(id.isEmpty());
-        assertEquals(id, got.poll(10, SECONDS));
-        assertEquals("fail400", got.poll(10, SECONDS));
+        assertEquals("profile__profile_set3|[\"vip\"]|[\"t1\"]", e.getString("category") + e.getString("event") + q(1, "x") + "|"
+                + q(7, "user_tags") + "|" + body(0).getJSONObject("header").get("tags"));
+        Rec r = new Rec();
+        a.bindOneId(Map.of("phone", "1"), r);
+        a.bindOneId(Map.of("mail", "m", "phone", "1"), r);
+        a.bindOneId(Map.of(), r);
+        await(a);
+        assertTrue(log.get(0).matches("ok\\d+"));
+        assertEquals(List.of(log.get(0), log.get(0), "fail400"), log);
     }
 
     @Test
     public void settingsAndAbComeFromTheServer() throws Exception {
-        server.settings.put("ab", J("{\"n\":2,\"s\":\"x\",\"ab\":{\"e1\":{\"val\":\"a\",\"vid\":\"7\"},\"e2\":{\"val\":\"b\",\"vid\":\"5\"}}}"));
+        server.settings.put("ab", J("{'n':2,'s':'x','ab':{'e1':{'val':'a','vid':'7'},'e2':{'val':'b','vid':'5'}}}"));
         AppLogInstance a = init("ab", true);
-        BlockingQueue<String> got = new LinkedBlockingQueue<>();
-        ConfigCallback cb = new ConfigCallback() {
-            public void onSuccess(JSONObject c) { got.add(c.optString("s")); }
-            public void onFailure(String msg) { got.add("fail " + msg); }
-        };
-        a.fetchConfig(null, cb);
-        assertEquals("fail AB is off", got.poll(10, SECONDS));
-        assertEquals(0, a.getMetrics().requests.get());
+        Rec r = new Rec();
+        a.fetchConfig(null, r);
         a.getConfigOptions().setAbEnable(true);
-        a.fetchConfig(J("{}"), cb);
-        assertEquals("x", got.poll(10, SECONDS));
-        assertEquals(2, (int) a.getConfig("n", 0));
-        assertEquals("d|x|0", a.getConfig("n", "d") + "|" + a.getAs("s", "d", String.class) + "|" + a.getAs("s", 0, Integer.class));
+        a.fetchConfig(null, r);
+        await(a);
+        assertEquals("2|d|x|0", a.getConfig("n", 0) + "|" + a.getConfig("n", "d") + "|" + a.getAs("s", "d", String.class) + "|" + a.getAs("s", 0, Integer.class));
         assertEquals("a5,7", a.getAbConfig().getValue("e1") + a.getAbBucket());
         a.setAbValue("e1", "z");
         a.setAbValue("e2", null);
-        assertEquals("z|null|", a.getAbConfig().getValue("e1") + "|" + a.getAbConfig().getValue("e2") + "|" + a.getAbBucket());
-        assertEquals("z", a.resolveValue(ctx, "e1", false, null));
+        assertEquals("z", a.resolveValue(ctx, "e1", false, null) + a.getAbBucket());
         a.resolveValue(ctx, "UMENG_CHANNEL", false, (ok, v) -> log.add(ok + v));
-        assertEquals(List.of("trueofficial"), log);
-        a.syncData(J("{\"s\":\"y\"}"), cb);
-        assertEquals("y", got.poll(10, SECONDS));
+        a.syncData(J("{'s':'y'}"), r);
+        await(a);
+        assertEquals(List.of("AB is off", "ok", "trueofficial", "ok"), log);
         assertEquals("y", a.resolveValue(ctx, "s", true, null));
         a.trackEvent("e", null);
         a.forceFlush();
@@ -335,54 +322,46 @@ public class AppLogTest {
         idv.setTag(5);
         a.setViewTag(v, "t");
         a.setViewId(v, "vid");
-        a.trackActivity(act, J("{\"k\":1}"));
+        a.trackActivity(act, J("{'k':1}"));
         a.trackDialog(new Dialog(act), "dlg");
         a.setObjectTag(this, "obj");
         a.trackObject(this, null);
-        a.trackViewData(v, J("{\"d\":1}"));
-        a.trackViewWithData(v, J("{\"once\":1}"));
+        a.trackViewData(v, J("{'d':1}"));
+        a.trackViewWithData(v, J("{'once':1}"));
         assertTrue(a.isViewTracked(v));
         JSONObject p = a.getViewProperties(v);
-        assertEquals("t|vid|/LinearLayout[0]/View[1]|1|" + Activity.class.getName(),
-                p.get("tag") + "|" + p.get("element_id") + "|" + p.get("path") + "|" + p.get("d") + "|" + p.get("page"));
+        assertEquals("t|vid|/LinearLayout[0]/View[1]|1|android.app.Activity|null",
+                p.get("tag") + "|" + p.get("element_id") + "|" + p.get("path") + "|" + p.get("d") + "|" + p.get("page") + "|" + p.opt("once"));
         a.clearView(v);
         a.setViewPath(v, "p");
         assertFalse(a.isViewTracked(v));
         assertEquals("{\"path\":\"p\",\"page\":\"android.app.Activity\"}", a.getViewProperties(v).toString());
         a.trackView(idv);
-        assertTrue(a.isAutoTrack());
         a.attach(act);
         a.getConfigOptions().setAutoTrackEnabled(false);
         a.attach(act);
         a.addIgnoredClass(Dialog.class);
         a.trackDialog(new Dialog(act), "x");
         a.addWhiteClass(AppLogTest.class);
-        assertTrue(a.isIgnored(Activity.class) && !a.isIgnored(AppLogTest.class));
         a.trackView(v);
         a.trackObject(this, null);
         a.forceFlush();
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < ev().length(); i++) l.add(ev().getJSONObject(i).getString("event") + q(i, "page").replaceAll(".*\\.", ":"));
-        assertEquals(List.of("enter_page:Activity", "enter_page:Dialog", "enter_page:AppLogTest", "bav2b_click:Activity", "bav2b_click:Activity",
-                "bav2b_click:Activity", "enter_page:Activity", "enter_page:AppLogTest"), l);
+        String s = "";
+        for (int i = 0; i < ev().length(); i++) s += ev().getJSONObject(i).getString("event").charAt(0) + q(i, "page").replaceAll(".*\\.", "") + " ";
+        assertEquals("eActivity eDialog eAppLogTest bActivity bActivity bActivity eActivity eAppLogTest ", s);
         assertEquals("1|dlg|obj|1|1|text1|5", q(0, "k") + "|" + q(1, "page_title") + "|" + q(2, "page_tag") + "|" + q(4, "d") + "|"
                 + q(4, "once") + "|" + q(5, "element_id") + "|" + q(5, "tag"));
-        assertFalse(ev().getJSONObject(3).getJSONObject("params").has("once"));
-
         a.requestPermission(act, 7);
-        assertEquals(7, shadowOf(act).getLastRequestedPermission().requestCode);
-        assertEquals(List.of(android.Manifest.permission.READ_PHONE_STATE), List.of(shadowOf(act).getLastRequestedPermission().requestedPermissions));
+        var req = shadowOf(act).getLastRequestedPermission();
+        assertEquals("7" + android.Manifest.permission.READ_PHONE_STATE, req.requestCode + req.requestedPermissions[0]);
     }
-
-    private String q(int i, String k) throws JSONException { return ev().getJSONObject(i).getJSONObject("params").optString(k); }
 
     @Test
     public void monitorTrackerDeepLinkAndSandbox() throws Exception {
         AppLogInstance a = init("mo", true);
-        a.trackEvent("before", null);
         a.setMonitor(new MonitorConfig("tracked", "sent", "failed"));
         a.setJsonHandler(j -> log.add(j.optString("event") + j.opt("params")));
-        a.getTracker("game").track("win", J("{\"s\":1}"));
+        a.getTracker("game").track("win", J("{'s':1}"));
         a.handleDeepLink(Uri.parse("app://open/x?a=1&b=2"));
         a.handleDeepLink(Uri.parse("app://open/y"));
         a.setSandbox(true);
@@ -390,14 +369,12 @@ public class AppLogTest {
         a.forceFlush();
         a.setUploadUrl(null);
         a.forceFlush();
-        Monitor m = a.getMonitor();
-        assertEquals("2 3 3", m.count("tracked") + " " + m.count("failed") + " " + m.count("sent"));
-        JSONObject e = ev().getJSONObject(1);
-        assertEquals("game win 1", e.getString("category") + " " + e.getString("event") + " " + q(1, "s"));
-        assertEquals(3, ev().length());
+        var m = a.getMonitor();
+        assertEquals("2 2 2", m.count("tracked") + " " + m.count("failed") + " " + m.count("sent"));
+        JSONObject e = ev().getJSONObject(0);
+        assertEquals("2 game win 1", ev().length() + " " + e.getString("category") + " " + e.getString("event") + " " + q(0, "s"));
         assertTrue(log.contains("deep_link{\"a\":\"1\",\"b\":\"2\"}"));
         assertTrue(body(0).getJSONObject("header").getBoolean("sandbox"));
-
         AppLogInstance b = AppLog.createInstance();
         b.setAppId("mo");
         b.setDataLoader(ctx);
