@@ -3,12 +3,19 @@ package ob;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.*;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import applog.server.CollectionServer;
-import dc.HttpClient;
+import bc.ConfigCallback;
+import com.bytedance.applog.oneid.IDBindCallback;
+import tb.MonitorConfig;
 
 import java.util.*;
 import java.util.concurrent.*;
@@ -28,7 +35,7 @@ public class AppLogTest {
     private final List<String> log = new CopyOnWriteArrayList<>();
     private CollectionServer server;
 
-    class Rec implements SendCallback, EventCallback, EventRecorder, ResultListener, TimerListener {
+    class Rec implements SendCallback, EventCallback, EventRecorder, ResultListener, TimerListener, ConfigCallback, IDBindCallback {
         public void onUploadResult(String e, String d, String r) { log.add("upload " + e + " " + r.contains("success")); }
         public void onCustomResult(String c, String d) { log.add("custom " + c); }
         public void onHeaderResult(boolean sync, JSONObject h) { log.add("header " + h.optString("device_id")); }
@@ -40,7 +47,9 @@ public class AppLogTest {
         public void deleteEvent(long n, String p) { log.add("del" + n); }
         public void saveEvent(long n, String p, JSONObject o) { log.add("save" + n); }
         public void onBegin(JSONObject o) { log.add("begin"); }
-        public void onSuccess(JSONObject o) { log.add("ok"); }
+        public void onSuccess(JSONObject o) { log.add("ok" + o.optString("one_id")); }
+        public void onFailure(String m) { log.add(m); }
+        public void onFail(int c, String m) { log.add("fail" + c); }
         public void onEnd(JSONObject o) { log.add("end"); }
         public void onDelay(long t) { log.add("delay" + t); }
         public void onFlush() { log.add("flush"); }
@@ -242,5 +251,133 @@ public class AppLogTest {
         String uuid = a.getUuid();
         a.clearData();
         assertNotEquals(uuid, a.getUuid());
+    }
+
+    private JSONArray ev() throws JSONException { return body(0).getJSONArray("events"); }
+
+    private String q(int i, String k) throws JSONException { return ev().getJSONObject(i).getJSONObject("params").optString(k); }
+
+    public static class U { public int x = 3, y = 4; }
+
+    @Test
+    public void userDataBecomesProfileAndIdsBind() throws Exception {
+        AppLogInstance a = init("ud", true);
+        a.setUserProperties(J("{'gone':1}"));
+        a.setUserObject(new U());
+        a.setUserInfo("k", "v");
+        a.mergeUserData(J("{'m':1}"));
+        a.bindAccount(new Account("me", "com.x"));
+        a.setUserTag("vip");
+        a.setUserTag("new");
+        a.setTag("t1");
+        a.removeTag("new");
+        assertEquals("{\"x\":3,\"y\":4,\"k\":\"v\",\"m\":1,\"account_name\":\"me\",\"account_type\":\"com.x\",\"user_tags\":[\"vip\"]}",
+                a.getCustomProfile().toString());
+        a.forceFlush();
+        JSONObject e = ev().getJSONObject(1);
+        assertEquals("profile__profile_set3|[\"vip\"]|[\"t1\"]", e.getString("category") + e.getString("event") + q(1, "x") + "|"
+                + q(7, "user_tags") + "|" + body(0).getJSONObject("header").get("tags"));
+        Rec r = new Rec();
+        a.bindOneId(Map.of("phone", "1"), r);
+        a.bindOneId(Map.of("mail", "m", "phone", "1"), r);
+        a.bindOneId(Map.of(), r);
+        await(a);
+        assertTrue(log.get(0).matches("ok\\d+"));
+        assertEquals(List.of(log.get(0), log.get(0), "fail400"), log);
+    }
+
+    @Test
+    public void settingsAndAbComeFromTheServer() throws Exception {
+        server.settings.put("ab", J("{'n':2,'s':'x','ab':{'e1':{'val':'a','vid':'7'},'e2':{'val':'b','vid':'5'}}}"));
+        AppLogInstance a = init("ab", true);
+        Rec r = new Rec();
+        a.fetchConfig(null, r);
+        a.getConfigOptions().setAbEnable(true);
+        a.fetchConfig(null, r);
+        await(a);
+        assertEquals("2|d|x|0", a.getConfig("n", 0) + "|" + a.getConfig("n", "d") + "|" + a.getAs("s", "d", String.class) + "|" + a.getAs("s", 0, Integer.class));
+        assertEquals("a5,7", a.getAbConfig().getValue("e1") + a.getAbBucket());
+        a.setAbValue("e1", "z");
+        a.setAbValue("e2", null);
+        assertEquals("z", a.resolveValue(ctx, "e1", false, null) + a.getAbBucket());
+        a.resolveValue(ctx, "UMENG_CHANNEL", false, (ok, v) -> log.add(ok + v));
+        a.syncData(J("{'s':'y'}"), r);
+        await(a);
+        assertEquals(List.of("AB is off", "ok", "trueofficial", "ok"), log);
+        assertEquals("y", a.resolveValue(ctx, "s", true, null));
+        a.trackEvent("e", null);
+        a.forceFlush();
+        assertEquals("5,7", body(0).getJSONObject("header").getString("ab_sdk_version"));
+    }
+
+    @Test
+    public void pagesAndViewsAreTracked() throws Exception {
+        AppLogInstance a = init("pv", true);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(act);
+        View v = new View(act), idv = new View(act);
+        root.addView(idv);
+        root.addView(v);
+        idv.setId(android.R.id.text1);
+        idv.setTag(5);
+        a.setViewTag(v, "t");
+        a.setViewId(v, "vid");
+        a.trackActivity(act, J("{'k':1}"));
+        a.trackDialog(new Dialog(act), "dlg");
+        a.setObjectTag(this, "obj");
+        a.trackObject(this, null);
+        a.trackViewData(v, J("{'d':1}"));
+        a.trackViewWithData(v, J("{'once':1}"));
+        assertTrue(a.isViewTracked(v));
+        JSONObject p = a.getViewProperties(v);
+        assertEquals("t|vid|/LinearLayout[0]/View[1]|1|android.app.Activity|null",
+                p.get("tag") + "|" + p.get("element_id") + "|" + p.get("path") + "|" + p.get("d") + "|" + p.get("page") + "|" + p.opt("once"));
+        a.clearView(v);
+        a.setViewPath(v, "p");
+        assertFalse(a.isViewTracked(v));
+        assertEquals("{\"path\":\"p\",\"page\":\"android.app.Activity\"}", a.getViewProperties(v).toString());
+        a.trackView(idv);
+        a.attach(act);
+        a.getConfigOptions().setAutoTrackEnabled(false);
+        a.attach(act);
+        a.addIgnoredClass(Dialog.class);
+        a.trackDialog(new Dialog(act), "x");
+        a.addWhiteClass(AppLogTest.class);
+        a.trackView(v);
+        a.trackObject(this, null);
+        a.forceFlush();
+        String s = "";
+        for (int i = 0; i < ev().length(); i++) s += ev().getJSONObject(i).getString("event").charAt(0) + q(i, "page").replaceAll(".*\\.", "") + " ";
+        assertEquals("eActivity eDialog eAppLogTest bActivity bActivity bActivity eActivity eAppLogTest ", s);
+        assertEquals("1|dlg|obj|1|1|text1|5", q(0, "k") + "|" + q(1, "page_title") + "|" + q(2, "page_tag") + "|" + q(4, "d") + "|"
+                + q(4, "once") + "|" + q(5, "element_id") + "|" + q(5, "tag"));
+        a.requestPermission(act, 7);
+        var req = shadowOf(act).getLastRequestedPermission();
+        assertEquals("7" + android.Manifest.permission.READ_PHONE_STATE, req.requestCode + req.requestedPermissions[0]);
+    }
+
+    @Test
+    public void monitorTrackerDeepLinkAndSandbox() throws Exception {
+        AppLogInstance a = init("mo", true);
+        a.setMonitor(new MonitorConfig("tracked", "sent", "failed"));
+        a.setJsonHandler(j -> log.add(j.optString("event") + j.opt("params")));
+        a.getTracker("game").track("win", J("{'s':1}"));
+        a.handleDeepLink(Uri.parse("app://open/x?a=1&b=2"));
+        a.handleDeepLink(Uri.parse("app://open/y"));
+        a.setSandbox(true);
+        a.setUploadUrl(server.url() + "/no");
+        a.forceFlush();
+        a.setUploadUrl(null);
+        a.forceFlush();
+        var m = a.getMonitor();
+        assertEquals("2 2 2", m.count("tracked") + " " + m.count("failed") + " " + m.count("sent"));
+        JSONObject e = ev().getJSONObject(0);
+        assertEquals("2 game win 1", ev().length() + " " + e.getString("category") + " " + e.getString("event") + " " + q(0, "s"));
+        assertTrue(log.contains("deep_link{\"a\":\"1\",\"b\":\"2\"}"));
+        assertTrue(body(0).getJSONObject("header").getBoolean("sandbox"));
+        AppLogInstance b = AppLog.createInstance();
+        b.setAppId("mo");
+        b.setDataLoader(ctx);
+        assertEquals(a.getUuid(), b.getUuid());
     }
 }
