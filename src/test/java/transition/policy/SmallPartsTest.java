@@ -2,7 +2,6 @@ package transition.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +48,5 @@ public class SmallPartsTest {
         CropOptions replacement = new CropOptions();
         new CropConfigBuilder().withConfig(replacement);
         assertSame(replacement, CropConfigHolder.INSTANCE.getConfig());
-        assertNotSame(defaults, replacement);
     }
 }

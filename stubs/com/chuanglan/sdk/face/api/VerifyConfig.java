@@ -5,16 +5,13 @@ package com.chuanglan.sdk.face.api;
  */
 public class VerifyConfig {
     public final boolean useBitmap;
-    public final int verifyTimeout;
 
     VerifyConfig(Builder builder) {
         this.useBitmap = builder.useBitmap;
-        this.verifyTimeout = builder.verifyTimeout;
     }
 
     public static class Builder {
         boolean useBitmap;
-        int verifyTimeout;
 
         public Builder setScreenOrientation(String orientation) {
             return this;
@@ -38,7 +35,6 @@ public class VerifyConfig {
         }
 
         public Builder setVerifyTimeout(int seconds) {
-            this.verifyTimeout = seconds;
             return this;
         }
 
