@@ -10,12 +10,10 @@ public class ArrayTypeAdapter implements Deserializer, Serializer {
 
     @Override
     public Object serialize(Object value) throws IllegalAccessException {
-        // Only object arrays fit this cast. A primitive array such as int[] throws
-        // ClassCastException here.
-        Object[] array = (Object[]) value;
+        // Object and primitive arrays alike, such as the int[] that deserialize gives.
         List list = new ArrayList();
-        for (Object anArray : array) {
-            list.add(ValueSerializer.serialize(anArray));
+        for (int index = 0; index < Array.getLength(value); ++index) {
+            list.add(ValueSerializer.serialize(Array.get(value, index)));
         }
         return list;
     }

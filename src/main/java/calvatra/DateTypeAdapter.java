@@ -7,8 +7,8 @@ public class DateTypeAdapter implements Deserializer, Serializer {
 
     @Override
     public Object deserialize(Object value, Type type) {
-        // value must be a Long of epoch milliseconds. An Integer throws ClassCastException.
-        return new Date((Long) value);
+        // value is a number of epoch milliseconds; the reader gives an Integer when it fits one.
+        return new Date(((Number) value).longValue());
     }
 
     @Override

@@ -44,6 +44,11 @@ public class TypeConverters {
     }
 
     public static final <T> T convert(Object value, Type type) {
+        // A JSON null is null for every type; a field given it keeps its own value.
+        if (value == null) {
+            return null;
+        }
+
         for (Deserializer converter : converters) {
             if (!converter.accepts(RawTypes.getRawType(type))) {
                 continue;

@@ -12,6 +12,11 @@ public class ValueSerializer {
             return value;
         }
 
+        // Untyped JSON as read: an object goes on as a map, an array as an Object[].
+        if (value instanceof JsonObject || value instanceof JsonArray) {
+            return serialize(TypeConverters.convert(value, value instanceof JsonObject ? Map.class : Object[].class));
+        }
+
         // The adapters of TypeConverters that also serialize, in the same order.
         for (Deserializer converter : TypeConverters.converters) {
             if (converter instanceof Serializer && ((Serializer) converter).accepts(value.getClass())) {

@@ -48,6 +48,8 @@ public class TypeConvertersTest {
         assertEquals(1.5, b.d, 0);
         assertEquals(8, b.inner.n);
         assertEquals("9", b.inner.s);
+        Bean n = (Bean) TypeConverters.parse("{\"ints\":[1,null],\"color\":null,\"map\":{\"k\":null},\"d\":null,\"big\":null}", Bean.class);
+        assertEquals("[1, null]|null|{k=null}|0.0|null", n.ints + "|" + n.color + "|" + n.map + "|" + n.d + "|" + n.big);
         assertEquals(12L, TypeConverters.parse(" 12 ", long.class));
         assertEquals("not json]", TypeConverters.parse(" not json] ", String.class));
         assertEquals("[1,{\"a\":true}]", TypeConverters.parse("[1, {\"a\": true}]", String.class));
@@ -68,7 +70,7 @@ public class TypeConvertersTest {
     @Test
     public void serializesToPlainJsonValues() throws Exception {
         Bean b = (Bean) TypeConverters.parse(JSON, Bean.class);
-        b.nums = null;
+        b.date = new Date(1000);
         Map<?, ?> m = (Map<?, ?>) ValueSerializer.serialize(b);
         assertEquals(Arrays.asList(1, 2), m.get("ints"));
         assertEquals(Arrays.asList("y", "z"), m.get("sorted"));
@@ -76,10 +78,14 @@ public class TypeConvertersTest {
         assertEquals(Collections.singletonMap("k", Arrays.asList(5L, 6000000000L)), m.get("map"));
         assertEquals("{1=a, 2=b}", m.get("tree").toString());
         assertEquals("BLUE", m.get("color"));
-        assertEquals(1700000000000L, m.get("date"));
+        assertEquals(1000L, m.get("date"));
         assertEquals(true, m.get("flag"));
         assertEquals(1.5, m.get("d"));
-        assertNull(m.get("nums"));
+        assertEquals(Arrays.asList(3, 4), m.get("nums"));
+        Bean back = (Bean) TypeConverters.parse(new org.json.JSONObject(m).toString(), Bean.class);
+        assertEquals(new Date(1000), back.date);
+        assertArrayEquals(new int[]{3, 4}, back.nums);
+        assertEquals("{a={b=[1, {c=2}]}}", ValueSerializer.serialize(TypeConverters.parse("{\"a\":{\"b\":[1,{\"c\":2}]}}", Map.class)).toString());
         Map<String, Object> inner = new HashMap<>();
         inner.put("n", 8);
         inner.put("s", "9");
