@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,6 @@ import vb.Encryptor;
 import yb.LogConfig;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
@@ -96,15 +96,16 @@ public class DefaultAppLogInstance implements AppLogInstance {
     private final Map<Object, JSONObject> marks = new WeakHashMap<>();
     private final JSONObject ab = new JSONObject();
     private final Monitor monitor = new Monitor();
+    /** Set while header() asks the provider: one that answers at once gives its headers by the return value. */
+    private final ThreadLocal<Boolean> providing = new ThreadLocal<>();
     private final InitCallback headerReady = (ok, v) -> {
-        if (ok) for (SendCallback s : sendCallbacks) s.onHeaderResult(false, header());
+        if (ok && providing.get() == null) for (SendCallback s : sendCallbacks) s.onHeaderResult(false, header());
     };
 
     private volatile Context context;
     private volatile InitConfig config;
     private volatile Runner runner;
     private volatile ScheduledFuture<?> timer;
-    private volatile WeakReference<Activity> activity;
     private volatile boolean initialized, started, paused, ready, enabled = true, debug, encrypt, sandbox;
     private volatile boolean newSession, newUser;
     private volatile String appId = "", appKey, channel = "", uuid = "", did = "", iid = "", sessionId = "";
@@ -146,10 +147,10 @@ public class DefaultAppLogInstance implements AppLogInstance {
             newSession();
             this.context.getSharedPreferences("applog_init", 0).edit().putString("app_id", appId)
                     .putString("channel", channel).putString("app_name", config.getAppName())
-                    .putString("domain", config.getDomain()).apply();
+                    .putString("domain", config.getDomain()).putString("uri_config", String.valueOf(config.getUriConfig())).apply();
             worker();
-            initialized = true;
             InstanceRegistry.put(appId, this);
+            initialized = true;
             LogConfig.d("AppLog " + appId + " initialized, session " + sessionId);
         }
     }
@@ -257,6 +258,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
             ready = false;
             newUser = true;
             if (context != null) prefs().edit().clear().putString("uuid", uuid = UUID.randomUUID().toString()).apply();
+            if (started) runner.post(this::register);
         }
     }
 
@@ -434,7 +436,13 @@ public class DefaultAppLogInstance implements AppLogInstance {
             for (String k : keys(d)) h.put(k, d.get(k));
             for (Map.Entry<String, String> e : headerInfo.entrySet()) h.put(e.getKey(), e.getValue());
             HeaderProvider p = headerProvider;
-            Map<String, String> provided = p == null ? null : p.provideHeaders(headerReady);
+            providing.set(true);
+            Map<String, String> provided;
+            try {
+                provided = p == null ? null : p.provideHeaders(headerReady);
+            } finally {
+                providing.remove();
+            }
             if (provided != null) for (Map.Entry<String, String> e : provided.entrySet()) h.put(e.getKey(), e.getValue());
             if (!customHeaders.isEmpty()) h.put("custom", new JSONObject(customHeaders));
             h.put("imei", config != null && config.isImeiEnable() ? imei() : null);
@@ -898,7 +906,6 @@ public class DefaultAppLogInstance implements AppLogInstance {
     /** Makes the activity the current page and tracks its page event. */
     @Override
     public void trackActivity(Activity activity, JSONObject properties) {
-        this.activity = new WeakReference<>(activity);
         page(activity, properties);
     }
 
@@ -948,10 +955,17 @@ public class DefaultAppLogInstance implements AppLogInstance {
     @Override
     public JSONObject getViewProperties(View view) {
         JSONObject m = mark(view), p;
+        String name = null;
+        // An id from View.generateViewId() or setId(int) has no resource entry: tracked like no id.
+        try {
+            if (view.getId() != View.NO_ID) name = view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            LogConfig.d("view id " + view.getId() + " has no resource entry");
+        }
         synchronized (marks) {
             p = copy(m.optJSONObject("data"));
             put(p, "path", m.has("path") ? m.opt("path") : path(view));
-            put(p, "element_id", m.has("id") ? m.opt("id") : view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId()));
+            put(p, "element_id", m.has("id") ? m.opt("id") : name);
             put(p, "tag", m.has("tag") ? m.opt("tag") : view.getTag() == null ? null : String.valueOf(view.getTag()));
         }
         return put(p, "page", host(view.getContext()).getClass().getName());
@@ -1021,7 +1035,6 @@ public class DefaultAppLogInstance implements AppLogInstance {
     @Override
     public void attach(Activity activity) {
         if (isAutoTrack()) trackActivity(activity, null);
-        else this.activity = new WeakReference<>(activity);
     }
 
     /** Asks for the permissions the SDK uses (the phone state, for the IMEI) that are not granted yet. */

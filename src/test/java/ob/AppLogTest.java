@@ -222,6 +222,7 @@ public class AppLogTest {
         Rec rec = new Rec();
         a.setEncrypt(true);
         a.addSendCallback(rec);
+        a.setHeaderProvider(cb -> { cb.onResult(true, null); return null; });
         a.setEventRecorder(rec);
         a.addEventCallback(rec, rec);
         a.setUploadListener(e -> log.add("action " + e.value.contains("success")));
@@ -315,7 +316,7 @@ public class AppLogTest {
         AppLogInstance a = init("pv", true);
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(act);
-        View v = new View(act), idv = new View(act);
+        View v = new View(act), idv = new View(act), gen = new View(act);
         root.addView(idv);
         root.addView(v);
         idv.setId(android.R.id.text1);
@@ -337,6 +338,8 @@ public class AppLogTest {
         assertFalse(a.isViewTracked(v));
         assertEquals("{\"path\":\"p\",\"page\":\"android.app.Activity\"}", a.getViewProperties(v).toString());
         a.trackView(idv);
+        gen.setId(View.generateViewId());
+        a.trackView(gen);
         a.attach(act);
         a.getConfigOptions().setAutoTrackEnabled(false);
         a.attach(act);
@@ -348,7 +351,7 @@ public class AppLogTest {
         a.forceFlush();
         String s = "";
         for (int i = 0; i < ev().length(); i++) s += ev().getJSONObject(i).getString("event").charAt(0) + q(i, "page").replaceAll(".*\\.", "") + " ";
-        assertEquals("eActivity eDialog eAppLogTest bActivity bActivity bActivity eActivity eAppLogTest ", s);
+        assertEquals("eActivity eDialog eAppLogTest bActivity bActivity bActivity bActivity eActivity eAppLogTest ", s);
         assertEquals("1|dlg|obj|1|1|text1|5", q(0, "k") + "|" + q(1, "page_title") + "|" + q(2, "page_tag") + "|" + q(4, "d") + "|"
                 + q(4, "once") + "|" + q(5, "element_id") + "|" + q(5, "tag"));
         a.requestPermission(act, 7);
