@@ -11,9 +11,6 @@ import ob.AppLogInstance;
 public class a_2 {
     public static final a_2 INSTANCE = new a_2();
 
-    public EventDispatcher dispatcher;
-    public StickyBroadcastManager broadcastManager;
-
     public static a_2 c() {
         return INSTANCE;
     }
@@ -22,8 +19,8 @@ public class a_2 {
      * Dispatches to the given AppLog instance and registers the sticky broadcast receiver.
      */
     public synchronized void e(Context context, AppLogInstance appLog) {
-        dispatcher = new EventDispatcher(appLog);
-        broadcastManager = new StickyBroadcastManager(context, dispatcher);
+        EventDispatcher dispatcher = new EventDispatcher(appLog);
+        StickyBroadcastManager broadcastManager = new StickyBroadcastManager(context, dispatcher);
         broadcastManager.registerReceiver();
     }
 }

@@ -45,7 +45,7 @@ public class AppRun {
             System.out.println("> " + line.trim());
             dart.send(parts[0], parts[1], arguments, new MethodChannel.Result() {
                 @Override public void success(Object result) {
-                    System.out.println("  success " + (result instanceof byte[] ? ((byte[]) result).length + " bytes" : result));
+                    System.out.println("  success " + result);
                 }
                 @Override public void error(String code, String message, Object details) {
                     System.out.println("  error " + code + " " + message);

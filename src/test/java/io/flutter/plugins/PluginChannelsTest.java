@@ -120,6 +120,9 @@ public class PluginChannelsTest {
     assertEquals("onSuccess", sent.method);
     assertFalse(((String) sent.argument("serverId")).isEmpty());
     assertEquals(sent.argument("serverId"), call("sm_fraud", "getDeviceId", null));
+    toDart.clear();
+    call("sm_fraud", "create", Map.of("organization", "org1", "appId", "app", "channel", "web"));
+    assertNotEquals(sent.argument("serverId"), awaitDart().argument("serverId"));
   }
 
   @Test
