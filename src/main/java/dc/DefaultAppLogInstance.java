@@ -1031,7 +1031,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
 
     @Override public boolean isAutoTrack() { return config != null && config.isAutoTrackEnabled(); }
 
-    /** The activity becomes the current page; with auto tracking on, its page is tracked. */
+    /** With auto tracking on, the activity becomes the current page and its page is tracked. */
     @Override
     public void attach(Activity activity) {
         if (isAutoTrack()) trackActivity(activity, null);
