@@ -13,7 +13,7 @@ public class DefaultTypeAdapter implements Deserializer {
     @Override
     public Object deserialize(Object value, Type type) {
         Class<?> cls = RawTypes.getRawType(type);
-        if (value == null || cls == Object.class || cls.isInstance(value)) {
+        if (cls == Object.class || cls.isInstance(value)) {
             return value;
         }
         if (cls == String.class) {
