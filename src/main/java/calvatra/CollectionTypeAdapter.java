@@ -35,10 +35,10 @@ public class CollectionTypeAdapter implements Deserializer, Serializer {
         Class<?> rowType = RawTypes.getRawType(type);
         Collection list;
 
-        // The order of these checks decides the instance. A declared Collection or Set matches
-        // HashSet first and loses order and duplicates. List falls through to ArrayList, and
-        // SortedSet falls through to TreeSet.
-        if (rowType == AbstractCollection.class) {
+        // The order of these checks decides the instance. A declared Collection keeps order and
+        // duplicates in an ArrayList, a Set matches HashSet first, List falls through to
+        // ArrayList, and SortedSet falls through to TreeSet.
+        if (rowType == AbstractCollection.class || rowType == Collection.class) {
             list = new ArrayList();
         } else if (rowType.isAssignableFrom(HashSet.class)) {
             list = new HashSet();

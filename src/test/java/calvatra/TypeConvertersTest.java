@@ -20,10 +20,10 @@ public class TypeConvertersTest {
     static class Bean {
         List<Integer> ints; Set<String> set; SortedSet<String> sorted; String[] strs; int[] nums;
         Map<String, List<Long>> map; SortedMap<Integer, String> tree; Color color; Date date;
-        boolean flag; Long big; double d; Inner inner; List raw; List<String>[] generic;
+        boolean flag; Long big; double d; Inner inner; List raw; List<String>[] generic; Collection<String> bag;
     }
 
-    static final String JSON = " {\"ints\":[1,\"2\"],\"set\":[\"a\",\"a\",\"b\"],\"sorted\":[\"z\",\"y\"],"
+    static final String JSON = " {\"ints\":[1,\"2\"],\"bag\":[\"b\",\"a\",\"b\"],\"set\":[\"a\",\"a\",\"b\"],\"sorted\":[\"z\",\"y\"],"
             + "\"strs\":[\"x\",null],\"nums\":[3,4],\"map\":{\"k\":[5,6000000000]},\"tree\":{\"2\":\"b\",\"1\":\"a\"},"
             + "\"color\":\"BLUE\",\"date\":1700000000000,\"flag\":\"TRUE\",\"big\":7,\"d\":1.5,\"inner\":{\"n\":\"8\",\"s\":9}}";
 
@@ -36,6 +36,7 @@ public class TypeConvertersTest {
         Bean b = (Bean) TypeConverters.parse(JSON, Bean.class);
         assertEquals(Arrays.asList(1, 2), b.ints);
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), b.set);
+        assertEquals(Arrays.asList("b", "a", "b"), b.bag);
         assertEquals("[y, z]", b.sorted.toString());
         assertArrayEquals(new String[]{"x", null}, b.strs);
         assertArrayEquals(new int[]{3, 4}, b.nums);
