@@ -77,7 +77,7 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
   }
 
   /**
-   * Needs onAttachedToActivity to have run first, since activity is only set there. showLog must
+   * Needs an attached activity, since activity is set only while one is attached. showLog must
    * be present, because a missing value cannot be unboxed to boolean.
    */
   public final boolean initSdk(MethodCall call) {
@@ -175,16 +175,16 @@ public class CrashReportPlugin implements FlutterPlugin, MethodCallHandler, Acti
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    activity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
-
+    activity = null;
   }
 }

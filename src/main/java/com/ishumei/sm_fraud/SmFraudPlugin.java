@@ -96,13 +96,14 @@ public class SmFraudPlugin implements FlutterPlugin, MethodCallHandler {
                 break;
             case Method_ID_SmAntiFraud_create:
                 // Arguments must be a map from option names to values. Cast and SDK failures are
-                // caught and logged here.
+                // caught, logged and answered as an error.
                 try {
                     boolean bSuc = initSmSDK((Map < String, Object >) call.arguments);
 
                     result.success(bSuc);
                 } catch (Exception e) {
                     Log.e(TAG, "Method_ID_SmAntiFraud_create: ", e);
+                    result.error(Method_ID_SmAntiFraud_create, e.getMessage(), null);
                 }
                 break;
             case "getPlatformVersion":
@@ -178,7 +179,7 @@ public class SmFraudPlugin implements FlutterPlugin, MethodCallHandler {
             smOption.setConfUrl((String)json.get(OPTION_CONFURL));
         }
         // Boolean options are applied whenever the key exists. A null or non-Boolean value makes
-        // the cast throw, and the exception is caught in onMethodCall.
+        // the cast throw, and onMethodCall answers the exception as an error.
         if (json.containsKey(OPTION_CLOUDCONF)){
             smOption.setCloudConf((boolean)json.get(OPTION_CLOUDCONF));
         }

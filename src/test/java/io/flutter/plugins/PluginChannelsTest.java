@@ -128,6 +128,7 @@ public class PluginChannelsTest {
   @Test
   public void smCreateWithoutOrganizationFails() throws Exception {
     assertEquals(false, call("sm_fraud", "create", Map.of("appId", "app")));
+    assertTrue(((String) call("sm_fraud", "create", List.of())).startsWith("error "));
     MethodCall sent = awaitDart();
     assertEquals("onError", sent.method);
     assertNotNull(sent.argument("errorCode"));
