@@ -80,87 +80,92 @@ public class MediaRecorderFactory {
         // MediaRecorder requires sources before the output format, the format before encoders and
         // rates, and prepare last. Reordering throws IllegalStateException.
         MediaRecorder recorder = recorderFactory.create();
-
-        if (recordAudio) {
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        }
-        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-
-        // EncoderProfiles are used only when the platform supports them and one was supplied.
-        // Otherwise the camcorder profile is used.
-        if (CompatUtils.supportsEncoderProfiles() && encoderProfiles != null) {
-
-            recorder.setOutputFormat(encoderProfiles.getRecommendedFileFormat());
-
-            // Only the first profile is used. An empty list throws IndexOutOfBoundsException.
-            VideoProfile videoProfile = encoderProfiles.getVideoProfiles().get(0);
-
-            // Audio
+        try {
             if (recordAudio) {
-                AudioProfile audioProfile = encoderProfiles.getAudioProfiles().get(0);
-                recorder.setAudioEncoder(audioProfile.getCodec());
-                // An option overrides the profile only when it is non-null and positive, and the
-                // same rule applies to video bitrate and frame rate.
-                if (options.audioBitRate != null && options.audioBitRate > 0) {
-                    recorder.setAudioEncodingBitRate(options.audioBitRate);
-                } else {
-                    recorder.setAudioEncodingBitRate(audioProfile.getBitrate());
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            }
+            recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+
+            // EncoderProfiles are used only when the platform supports them and one was supplied.
+            // Otherwise the camcorder profile is used.
+            if (CompatUtils.supportsEncoderProfiles() && encoderProfiles != null) {
+
+                recorder.setOutputFormat(encoderProfiles.getRecommendedFileFormat());
+
+                // Only the first profile is used. An empty list throws IndexOutOfBoundsException.
+                VideoProfile videoProfile = encoderProfiles.getVideoProfiles().get(0);
+
+                // Audio
+                if (recordAudio) {
+                    AudioProfile audioProfile = encoderProfiles.getAudioProfiles().get(0);
+                    recorder.setAudioEncoder(audioProfile.getCodec());
+                    // An option overrides the profile only when it is non-null and positive, and the
+                    // same rule applies to video bitrate and frame rate.
+                    if (options.audioBitRate != null && options.audioBitRate > 0) {
+                        recorder.setAudioEncodingBitRate(options.audioBitRate);
+                    } else {
+                        recorder.setAudioEncodingBitRate(audioProfile.getBitrate());
+                    }
+                    // The sampling rate always comes from the profile, because there is no option for
+                    // it.
+                    recorder.setAudioSamplingRate(audioProfile.getSampleRate());
                 }
-                // The sampling rate always comes from the profile, because there is no option for
-                // it.
-                recorder.setAudioSamplingRate(audioProfile.getSampleRate());
-            }
 
-            // Video
-            recorder.setVideoEncoder(videoProfile.getCodec());
-            if (options.videoBitRate != null && options.videoBitRate > 0) {
-                recorder.setVideoEncodingBitRate(options.videoBitRate);
-            } else {
-                recorder.setVideoEncodingBitRate(videoProfile.getBitrate());
-            }
-            if (options.frameRate != null && options.frameRate > 0) {
-                recorder.setVideoFrameRate(options.frameRate);
-            } else {
-                recorder.setVideoFrameRate(videoProfile.getFrameRate());
-            }
-            recorder.setVideoSize(videoProfile.getWidth(), videoProfile.getHeight());
-        } else if (camcorderProfile != null) {
-            recorder.setOutputFormat(camcorderProfile.fileFormat);
-
-            // Audio
-            if (recordAudio) {
-                recorder.setAudioEncoder(camcorderProfile.audioCodec);
-                if (options.audioBitRate != null && options.audioBitRate > 0) {
-                    recorder.setAudioEncodingBitRate(options.audioBitRate);
+                // Video
+                recorder.setVideoEncoder(videoProfile.getCodec());
+                if (options.videoBitRate != null && options.videoBitRate > 0) {
+                    recorder.setVideoEncodingBitRate(options.videoBitRate);
                 } else {
-                    recorder.setAudioEncodingBitRate(camcorderProfile.audioBitRate);
+                    recorder.setVideoEncodingBitRate(videoProfile.getBitrate());
                 }
-                recorder.setAudioSamplingRate(camcorderProfile.audioSampleRate);
+                if (options.frameRate != null && options.frameRate > 0) {
+                    recorder.setVideoFrameRate(options.frameRate);
+                } else {
+                    recorder.setVideoFrameRate(videoProfile.getFrameRate());
+                }
+                recorder.setVideoSize(videoProfile.getWidth(), videoProfile.getHeight());
+            } else if (camcorderProfile != null) {
+                recorder.setOutputFormat(camcorderProfile.fileFormat);
+
+                // Audio
+                if (recordAudio) {
+                    recorder.setAudioEncoder(camcorderProfile.audioCodec);
+                    if (options.audioBitRate != null && options.audioBitRate > 0) {
+                        recorder.setAudioEncodingBitRate(options.audioBitRate);
+                    } else {
+                        recorder.setAudioEncodingBitRate(camcorderProfile.audioBitRate);
+                    }
+                    recorder.setAudioSamplingRate(camcorderProfile.audioSampleRate);
+                }
+
+                // Video
+                recorder.setVideoEncoder(camcorderProfile.videoCodec);
+                if (options.videoBitRate != null && options.videoBitRate > 0) {
+                    recorder.setVideoEncodingBitRate(options.videoBitRate);
+                } else {
+                    recorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate);
+                }
+                if (options.frameRate != null && options.frameRate > 0) {
+                    recorder.setVideoFrameRate(options.frameRate);
+                } else {
+                    recorder.setVideoFrameRate(camcorderProfile.videoFrameRate);
+                }
+                recorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
             }
 
-            // Video
-            recorder.setVideoEncoder(camcorderProfile.videoCodec);
-            if (options.videoBitRate != null && options.videoBitRate > 0) {
-                recorder.setVideoEncodingBitRate(options.videoBitRate);
-            } else {
-                recorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate);
-            }
-            if (options.frameRate != null && options.frameRate > 0) {
-                recorder.setVideoFrameRate(options.frameRate);
-            } else {
-                recorder.setVideoFrameRate(camcorderProfile.videoFrameRate);
-            }
-            recorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+            // The output path and orientation apply whichever profile branch ran.
+            recorder.setOutputFile(options.outputPath);
+            recorder.setOrientationHint(orientationHint);
+
+            // prepare may throw IOException. The caller receives a prepared recorder to start and
+            // release.
+            recorder.prepare();
+            return recorder;
+        } catch (IOException | RuntimeException e) {
+            // A recorder that fails to be set up is released before the failure is passed on.
+            recorder.release();
+            throw e;
         }
-
-        // The output path and orientation apply whichever profile branch ran.
-        recorder.setOutputFile(options.outputPath);
-        recorder.setOrientationHint(orientationHint);
-
-        // prepare may throw IOException. The caller receives a prepared recorder to start and
-        // release.
-        recorder.prepare();
-        return recorder;
     }
 
     public static class RecorderFactory {
