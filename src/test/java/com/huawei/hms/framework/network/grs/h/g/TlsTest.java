@@ -23,7 +23,7 @@ public class TlsTest {
         return ks;
     }
 
-    /** Handshakes a_2's factory with a loopback server holding the key in name.p12. */
+    /** Handshakes TlsHelper's factory with a loopback server holding the key in name.p12. */
     private static void handshake(String name) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(p12(name), "secret".toCharArray());
@@ -36,7 +36,7 @@ public class TlsTest {
                 } catch (Exception ignored) {
                 }
             }).start();
-            SSLSocketFactory f = a_2.a(RuntimeEnvironment.getApplication());
+            SSLSocketFactory f = TlsHelper.getSocketFactory(RuntimeEnvironment.getApplication());
             try (SSLSocket s = (SSLSocket) f.createSocket("localhost", server.getLocalPort())) {
                 s.startHandshake();
             }
@@ -47,7 +47,7 @@ public class TlsTest {
         Certificate[] chain = {p12(name).getCertificate(name)};
         SSLSession session = (SSLSession) Proxy.newProxyInstance(TlsTest.class.getClassLoader(),
                 new Class<?>[] {SSLSession.class}, (p, m, args) -> chain);
-        return a_2.a().verify(host, session);
+        return TlsHelper.getHostnameVerifier().verify(host, session);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class TlsTest {
     @Test
     public void otherBrandNeedsItsOwnKeystoreFolder() {
         ShadowBuild.setBrand("HONOR");
-        assertThrows(AssertionError.class, () -> a_2.a(RuntimeEnvironment.getApplication()));
+        assertThrows(AssertionError.class, () -> TlsHelper.getSocketFactory(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -16,7 +16,7 @@ import javax.security.auth.x500.X500Principal;
  * Accepts a host only when it matches a name in the peer's certificate: its DNS subject
  * alternative names, else its common name. A wildcard stands for one whole left-most label.
  */
-public class b_2 implements HostnameVerifier {
+public class CertificateHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String host, SSLSession session) {
         try {

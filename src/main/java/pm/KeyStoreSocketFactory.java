@@ -13,53 +13,53 @@ import javax.net.ssl.TrustManager;
 /**
  * Socket factory over a TLS context that trusts what the given trust manager trusts.
  */
-public class i_2 extends SSLSocketFactory {
-    private final SSLSocketFactory a;
+public class KeyStoreSocketFactory extends SSLSocketFactory {
+    private final SSLSocketFactory delegate;
 
-    public i_2(k_2 trustManager) throws NoSuchAlgorithmException, KeyManagementException {
+    public KeyStoreSocketFactory(KeyStoreTrustManager trustManager) throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {trustManager}, null);
-        a = context.getSocketFactory();
+        delegate = context.getSocketFactory();
     }
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return a.getDefaultCipherSuites();
+        return delegate.getDefaultCipherSuites();
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return a.getSupportedCipherSuites();
+        return delegate.getSupportedCipherSuites();
     }
 
     @Override
     public Socket createSocket() throws IOException {
-        return a.createSocket();
+        return delegate.createSocket();
     }
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-        return a.createSocket(s, host, port, autoClose);
+        return delegate.createSocket(s, host, port, autoClose);
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        return a.createSocket(host, port);
+        return delegate.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        return a.createSocket(host, port, localHost, localPort);
+        return delegate.createSocket(host, port, localHost, localPort);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        return a.createSocket(host, port);
+        return delegate.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
             throws IOException {
-        return a.createSocket(address, port, localAddress, localPort);
+        return delegate.createSocket(address, port, localAddress, localPort);
     }
 }

@@ -14,10 +14,10 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trust manager that trusts the certificates of a BKS keystore.
  */
-public class k_2 implements X509TrustManager {
-    private final X509TrustManager a;
+public class KeyStoreTrustManager implements X509TrustManager {
+    private final X509TrustManager delegate;
 
-    public k_2(InputStream input, String password) throws IOException, NoSuchAlgorithmException {
+    public KeyStoreTrustManager(InputStream input, String password) throws IOException, NoSuchAlgorithmException {
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
             try {
@@ -27,7 +27,7 @@ public class k_2 implements X509TrustManager {
             }
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init(keyStore);
-            a = (X509TrustManager) factory.getTrustManagers()[0];
+            delegate = (X509TrustManager) factory.getTrustManagers()[0];
         } catch (KeyStoreException | CertificateException e) {
             throw new IOException(e);
         }
@@ -35,16 +35,16 @@ public class k_2 implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        a.checkClientTrusted(chain, authType);
+        delegate.checkClientTrusted(chain, authType);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        a.checkServerTrusted(chain, authType);
+        delegate.checkServerTrusted(chain, authType);
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return a.getAcceptedIssuers();
+        return delegate.getAcceptedIssuers();
     }
 }

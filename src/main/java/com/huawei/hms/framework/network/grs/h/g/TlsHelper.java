@@ -13,27 +13,27 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
-import pm.i_2;
-import pm.k_2;
+import pm.KeyStoreSocketFactory;
+import pm.KeyStoreTrustManager;
 
-import qm.b_2;
+import qm.CertificateHostnameVerifier;
 
 /**
  * Supplies the TLS socket factory and hostname verifier built from a keystore bundled in the
  * assets.
  */
-public class a_2 {
-    private static final HostnameVerifier a = new b_2();
+public class TlsHelper {
+    private static final HostnameVerifier HOSTNAME_VERIFIER = new CertificateHostnameVerifier();
 
-    public static SSLSocketFactory a(Context context) {
+    public static SSLSocketFactory getSocketFactory(Context context) {
         try {
             AssetManager assetManager = context.getAssets();
             // The asset name is the brand prefix plus "grs_sp.bks", so each brand needs its own
             // keystore file.
             String sslProxyKey = GrsApp.getInstance().getBrand("/") + "grs_sp.bks";
             InputStream input = assetManager.open(sslProxyKey);
-            k_2 keyStore = new k_2(input, "");
-            return new i_2(keyStore);
+            KeyStoreTrustManager trustManager = new KeyStoreTrustManager(input, "");
+            return new KeyStoreSocketFactory(trustManager);
         } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
             // Load failures are not recoverable here; they surface as an AssertionError rather
             // than a checked exception.
@@ -41,7 +41,7 @@ public class a_2 {
         }
     }
 
-    public static HostnameVerifier a() {
-        return a;
+    public static HostnameVerifier getHostnameVerifier() {
+        return HOSTNAME_VERIFIER;
     }
 }
