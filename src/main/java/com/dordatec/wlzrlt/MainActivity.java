@@ -255,7 +255,7 @@ public final class MainActivity extends FlutterActivity {
         config.setLogEnable(false);
         config.setAbEnable(true);
         AppLog.setEncrypt(true);
-        jb.a_2.c().e(this, AppLog.getInstance());
+        jb.ConvertSdk.getInstance().init(this, AppLog.getInstance());
         AppLog.init(this, config);
         result.success(true);
     }

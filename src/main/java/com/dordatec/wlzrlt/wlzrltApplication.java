@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.tencent.chat.flutter.push.tencent_cloud_chat_push.application.TencentCloudChatPushApplication;
 import com.umeng.commonsdk.UMConfigure;
 
-import wp.d_2;
+import wp.LogUtils;
 
 public class wlzrltApplication extends TencentCloudChatPushApplication {
     @Override
@@ -36,7 +36,7 @@ public class wlzrltApplication extends TencentCloudChatPushApplication {
             channel = info.metaData.getString("UMENG_CHANNEL");
         }
         UMConfigure.preInit(context, "YOUR_UMENG_APPKEY", channel);
-        d_2.c("umeng", "预初始化umeng:channel:" + channel);
+        LogUtils.debug("umeng", "预初始化umeng:channel:" + channel);
     }
 
 

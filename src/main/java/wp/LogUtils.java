@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * The app's log helper.
  */
-public final class d_2 {
-    private d_2() {
+public final class LogUtils {
+    private LogUtils() {
     }
 
-    public static void c(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }
 }
