@@ -34,9 +34,8 @@ public class StickyBroadcastManager {
                     receiver = new StickyReceiver();
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(EncryptionTools.encryptionAction(context.getPackageName()));
-                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
-                        // 2 = Context.RECEIVER_EXPORTED
-                        context.registerReceiver(receiver, intentFilter, 2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
                     } else {
                         context.registerReceiver(receiver, intentFilter);
                     }

@@ -1,6 +1,7 @@
 package com.dordatec.wlzrlt;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -11,7 +12,6 @@ import com.chuanglan.sdk.face.api.FaceVerification;
 import com.chuanglan.sdk.face.api.VerifyConfig;
 import com.chuanglan.sdk.face.entity.VerifyResponse;
 import com.umeng.commonsdk.UMConfigure;
-import com.umeng.commonsdk.listener.OnGetOaidListener;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -103,34 +103,34 @@ public final class MainActivity extends FlutterActivity {
      * Each branch must answer result exactly once. Unknown names get notImplemented, so the Dart
      * future fails instead of waiting forever.
      */
-    public static final void dispatchMethodCall(MainActivity this$0, MethodCall call, Result result) {
+    public static final void dispatchMethodCall(MainActivity activity, MethodCall call, Result result) {
         String method = call.method;
-        if (Intrinsics.areEqual(method, this$0.getChannelMethod)) {
-            this$0.getChannel(result);
-        } else if (Intrinsics.areEqual(method, this$0.getUmChannelMethod)) {
-            this$0.getUmChannel(result);
-        } else if (Intrinsics.areEqual(method, this$0.setUmPolicyMethod)) {
-            this$0.submitUmPolicy(result);
-        } else if (Intrinsics.areEqual(method, this$0.getAndroidIdMethod)) {
-            this$0.getAndroidId(result);
-        } else if (Intrinsics.areEqual(method, this$0.getOaidMethod)) {
-            this$0.getOaid(result);
-        } else if (Intrinsics.areEqual(method, this$0.startCustomVideoMethod)) {
-            this$0.startCustomVideoProcess(result);
-        } else if (Intrinsics.areEqual(method, this$0.stopCustomVideoMethod)) {
-            this$0.stopCustomVideoProcess(result);
-        } else if (Intrinsics.areEqual(method, this$0.initFuRenderMethod)) {
-            this$0.initFuRender(result);
-        } else if (Intrinsics.areEqual(method, this$0.initFaceVerifyMethod)) {
-            this$0.initFaceVerify(result);
-        } else if (Intrinsics.areEqual(method, this$0.startFaceVerifyMethod)) {
-            this$0.startFaceVerify(result);
-        } else if (Intrinsics.areEqual(method, this$0.initJuliangSdkMethod)) {
+        if (Intrinsics.areEqual(method, activity.getChannelMethod)) {
+            activity.getChannel(result);
+        } else if (Intrinsics.areEqual(method, activity.getUmChannelMethod)) {
+            activity.getUmChannel(result);
+        } else if (Intrinsics.areEqual(method, activity.setUmPolicyMethod)) {
+            activity.submitUmPolicy(result);
+        } else if (Intrinsics.areEqual(method, activity.getAndroidIdMethod)) {
+            activity.getAndroidId(result);
+        } else if (Intrinsics.areEqual(method, activity.getOaidMethod)) {
+            activity.getOaid(result);
+        } else if (Intrinsics.areEqual(method, activity.startCustomVideoMethod)) {
+            activity.startCustomVideoProcess(result);
+        } else if (Intrinsics.areEqual(method, activity.stopCustomVideoMethod)) {
+            activity.stopCustomVideoProcess(result);
+        } else if (Intrinsics.areEqual(method, activity.initFuRenderMethod)) {
+            activity.initFuRender(result);
+        } else if (Intrinsics.areEqual(method, activity.initFaceVerifyMethod)) {
+            activity.initFaceVerify(result);
+        } else if (Intrinsics.areEqual(method, activity.startFaceVerifyMethod)) {
+            activity.startFaceVerify(result);
+        } else if (Intrinsics.areEqual(method, activity.initJuliangSdkMethod)) {
             // The "channel" argument is required: checkNotNull throws when Dart omits it, and the
             // cast throws when it is not a String.
             Object channel = call.argument("channel");
             Intrinsics.checkNotNull(channel);
-            this$0.initJuliangSdk(result, (String) channel);
+            activity.initJuliangSdk(result, (String) channel);
         } else {
             result.notImplemented();
         }
@@ -140,14 +140,11 @@ public final class MainActivity extends FlutterActivity {
      * Both channel getters return the same fixed label and never read build metadata.
      */
     public final void getChannel(Result result) {
-        String channel = "官方";
-
-        result.success(channel);
+        result.success("官方");
     }
 
     public final void getUmChannel(Result result) {
-        String channel = "官方";
-        result.success(channel);
+        result.success("官方");
     }
 
     public final void submitUmPolicy(Result result) {
@@ -159,18 +156,14 @@ public final class MainActivity extends FlutterActivity {
     @SuppressLint("HardwareIds")
     public final void getAndroidId(Result result) {
         // Settings.Secure.getString can return null; the value goes to Dart unchanged.
-        String androidId = Settings.Secure.getString(this.getContentResolver(), "android_id");
-
-        result.success(androidId);
+        result.success(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     /**
      * The Dart call is answered later from the SDK callback, not before this method returns.
      */
     public final void getOaid(Result result) {
-        OaidCallback callback = new OaidCallback(result);
-        OnGetOaidListener listener = callback;
-        UMConfigure.getOaid(this, listener);
+        UMConfigure.getOaid(this, new OaidCallback(result));
     }
 
     /**
@@ -178,14 +171,11 @@ public final class MainActivity extends FlutterActivity {
      * up this config.
      */
     public final void initFaceVerify(Result result) {
-        Boolean enabled = true;
-
-        FaceVerification.setPrintConsoleEnable(enabled);
-        String appid = "YOUR_FACE_VERIFY_APP_ID";
-        FaceVerification.initWithAppId(this, appid);
+        FaceVerification.setPrintConsoleEnable(true);
+        FaceVerification.initWithAppId(this, "YOUR_FACE_VERIFY_APP_ID");
         // Bitmap capture is on and video is off, so a successful response carries image bytes for
         // the "img" entry.
-        FaceVerification.setVerifyConfig((new com.chuanglan.sdk.face.api.VerifyConfig.Builder())
+        FaceVerification.setVerifyConfig(new VerifyConfig.Builder()
                 .setScreenOrientation("ext_params_val_screen_port")
                 .setUseVideo(false)
                 .setUseBitmap(true)
@@ -195,7 +185,7 @@ public final class MainActivity extends FlutterActivity {
                 .setUseMsgBox(true)
                 .setUsePrivacyProtocol(true)
                 .build());
-        result.success(enabled);
+        result.success(true);
     }
 
     public final void startFaceVerify(Result result) {
@@ -207,27 +197,23 @@ public final class MainActivity extends FlutterActivity {
      * Dart always receives state, code, innerCode, msg and innerMsg. certifyId and img are added
      * only on success.
      */
-    public static final void buildVerifyResult(Result $result, VerifyResponse response) {
+    public static final void buildVerifyResult(Result result, VerifyResponse response) {
         Map resultMap = new HashMap<>();
         // 10000 is the only code treated as success; any other code gives state false.
         if (response.code == 10000) {
-            boolean verified = true;
-            resultMap.put("state", verified);
-            String certifyId = response.certifyId;
-            resultMap.put("certifyId", certifyId);
-            byte[] bitmap = response.bitmap;
+            resultMap.put("state", true);
+            resultMap.put("certifyId", response.certifyId);
             // The standard codec delivers a byte[] to Dart as a Uint8List.
-            resultMap.put("img", bitmap);
+            resultMap.put("img", response.bitmap);
         } else {
-            boolean verified = false;
-            resultMap.put("state", verified);
+            resultMap.put("state", false);
         }
 
         resultMap.put("code", response.code);
         resultMap.put("innerCode", response.innerCode);
         resultMap.put("msg", response.msg);
         resultMap.put("innerMsg", response.innerMsg);
-        $result.success(resultMap);
+        result.success(resultMap);
     }
 
     /**
@@ -263,7 +249,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Colour 0 is fully transparent, so Flutter content shows through behind the status bar.
-        this.getWindow().setStatusBarColor(0);
+        // A transparent status bar lets Flutter content show through behind it.
+        this.getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 }
