@@ -32,33 +32,33 @@ public class CollectionTypeAdapter implements Deserializer, Serializer {
             return null;
         }
 
-        Class<?> rowType = RawTypes.getRawType(type);
+        Class<?> rawType = RawTypes.getRawType(type);
         Collection list;
 
         // The order of these checks decides the instance. A declared Collection keeps order and
         // duplicates in an ArrayList, a Set matches HashSet first, List falls through to
         // ArrayList, and SortedSet falls through to TreeSet.
-        if (rowType == AbstractCollection.class || rowType == Collection.class) {
+        if (rawType == AbstractCollection.class || rawType == Collection.class) {
             list = new ArrayList();
-        } else if (rowType.isAssignableFrom(HashSet.class)) {
+        } else if (rawType.isAssignableFrom(HashSet.class)) {
             list = new HashSet();
-        } else if (rowType.isAssignableFrom(LinkedHashSet.class)) {
+        } else if (rawType.isAssignableFrom(LinkedHashSet.class)) {
             list = new LinkedHashSet();
-        } else if (rowType.isAssignableFrom(TreeSet.class)) {
+        } else if (rawType.isAssignableFrom(TreeSet.class)) {
             list = new TreeSet();
-        } else if (rowType.isAssignableFrom(ArrayList.class)) {
+        } else if (rawType.isAssignableFrom(ArrayList.class)) {
             list = new ArrayList();
-        } else if (rowType.isAssignableFrom(EnumSet.class)) {
+        } else if (rawType.isAssignableFrom(EnumSet.class)) {
             Type itemType = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
             list = EnumSet.noneOf((Class) itemType);
         } else {
             // Any other concrete type needs an accessible no-arg constructor. A failure is
             // rethrown as IllegalArgumentException naming the class.
             try {
-                list = (Collection) rowType.newInstance();
+                list = (Collection) rawType.newInstance();
             } catch (Exception e) {
                 throw new IllegalArgumentException(MessageBuilder.begin("create instane error, class ")
-                        .append(rowType.getName()).toString());
+                        .append(rawType.getName()).toString());
             }
         }
 

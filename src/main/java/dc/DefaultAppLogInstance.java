@@ -209,7 +209,7 @@ public class DefaultAppLogInstance implements AppLogInstance {
     @Override public boolean isReady() { return ready; }
     @Override public boolean isRunning() { return started && !paused; }
     @Override public void setDebug(boolean debug) { this.debug = debug; }
-    @Override public void setEnabled(boolean b) { enabled = b; }
+    @Override public void setEnabled(boolean enabled) { this.enabled = enabled; }
     @Override public boolean isEnabled() { return enabled; }
     @Override public void setProcessName(String processName) { this.processName = processName; }
     @Override public InitConfig getConfigOptions() { return config; }

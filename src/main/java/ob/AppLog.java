@@ -581,8 +581,8 @@ public final class AppLog {
         instance.setDataLoader(context);
     }
 
-    public static Tracker getTracker(@NonNull String categor) {
-        return instance.getTracker(categor);
+    public static Tracker getTracker(@NonNull String category) {
+        return instance.getTracker(category);
     }
 
     public static void setUploadInterval(long interval) {

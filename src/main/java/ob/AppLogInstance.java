@@ -184,7 +184,7 @@ public interface AppLogInstance {
     void setRequestInterceptor(RequestInterceptor interceptor);
 
     @Deprecated
-    void setEnabled(boolean b);
+    void setEnabled(boolean enabled);
 
     @Experimental
     void setUploadListener(@Nullable ActionListener listener);

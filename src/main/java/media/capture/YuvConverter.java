@@ -14,22 +14,22 @@ public class YuvConverter {
      * 2.
      */
     public static boolean isNv21Layout(@NonNull Plane[] planes, int width, int height) {
-        ByteBuffer chromaBuffer0 = planes[1].getBuffer();
-        ByteBuffer chromaBuffer1 = planes[2].getBuffer();
+        ByteBuffer uBuffer = planes[1].getBuffer();
+        ByteBuffer vBuffer = planes[2].getBuffer();
 
         // Only V's position and U's limit change, and both are restored, so toNv21 reads them from
         // their original state.
-        int originPos = chromaBuffer1.position();
-        int originLimit = chromaBuffer0.limit();
+        int originPos = vBuffer.position();
+        int originLimit = uBuffer.limit();
 
         int expectedSize = (width * height * 2) / 4 - 2;
-        chromaBuffer1.position(originPos + 1);
-        chromaBuffer0.limit(originLimit - 1);
-        boolean isValid = chromaBuffer1.remaining() == expectedSize;
-        isValid = isValid && chromaBuffer1.compareTo(chromaBuffer0) == 0;
+        vBuffer.position(originPos + 1);
+        uBuffer.limit(originLimit - 1);
+        boolean isValid = vBuffer.remaining() == expectedSize;
+        isValid = isValid && vBuffer.compareTo(uBuffer) == 0;
         // restore original position
-        chromaBuffer1.position(originPos);
-        chromaBuffer0.limit(originLimit);
+        vBuffer.position(originPos);
+        uBuffer.limit(originLimit);
         return isValid;
     }
 
@@ -77,16 +77,15 @@ public class YuvConverter {
         // Fast path: one V byte plus the U buffer fills the interleaved chroma area. Otherwise
         // planes are copied byte by byte, with V at even and U at odd offsets after Y.
         if (isNv21Layout) {
-            Plane yPlane = planes[0];
-            ByteBuffer yBuffer = yPlane.getBuffer();
+            ByteBuffer yBuffer = planes[0].getBuffer();
             yBuffer.get(nv21, 0, width * height);
 
-            ByteBuffer chromaBuffer0 = planes[1].getBuffer();
-            ByteBuffer chromaBuffer1 = planes[2].getBuffer();
+            ByteBuffer uBuffer = planes[1].getBuffer();
+            ByteBuffer vBuffer = planes[2].getBuffer();
             // VU arrangement
-            chromaBuffer1.get(nv21, width * height, 1);
+            vBuffer.get(nv21, width * height, 1);
             // UV or VU arrangement
-            chromaBuffer0.get(nv21, width * height + 1, (width * height * 2 / 4 - 1));
+            uBuffer.get(nv21, width * height + 1, width * height * 2 / 4 - 1);
         } else {
             // Y
             copyPlane(planes[0], width, height, nv21, 0, 1);

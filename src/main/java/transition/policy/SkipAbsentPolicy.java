@@ -10,8 +10,7 @@ import entry.EntryState;
 public class SkipAbsentPolicy implements TransitionPolicy {
     @Override
     public boolean isAllowed(@NonNull EntryState from, @NonNull EntryState to) {
-        EntryState fromState = from;
-        switch (fromState) {
+        switch (from) {
             case ABSENT:
             case PASS_THROUGH:
                 return false;

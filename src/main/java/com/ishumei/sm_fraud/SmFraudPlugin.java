@@ -90,9 +90,7 @@ public class SmFraudPlugin implements FlutterPlugin, MethodCallHandler {
                 result.success(deviceId);
                 break;
             case Method_ID_SmAntiFraud_getSDKVersion:
-                String sdkVersion = SmAntiFraud.getSDKVersion();
-
-                result.success(sdkVersion);
+                result.success(SmAntiFraud.getSDKVersion());
                 break;
             case Method_ID_SmAntiFraud_create:
                 // Arguments must be a map from option names to values. Cast and SDK failures are
@@ -107,7 +105,7 @@ public class SmFraudPlugin implements FlutterPlugin, MethodCallHandler {
                 }
                 break;
             case "getPlatformVersion":
-                result.success("Android " + android.os.Build.VERSION.RELEASE);
+                result.success("Android " + Build.VERSION.RELEASE);
                 break;
             default:
                 result.notImplemented();
